@@ -1,0 +1,45 @@
+package com.lorredex.push;
+
+import model.Installation;
+
+import android.os.AsyncTask;
+
+import java.util.HashMap;
+
+/**
+ * Saves the installation with props off the main thread. The returned true carries no outcome.
+ * InstallationSaveCallback handles success and failure, and restartService chooses between RESTART
+ * and START there.
+ */
+final class AdpPushClient$33 extends AsyncTask<Void, Void, Boolean> {
+
+	final Installation installation;
+	final HashMap props;
+	final AdpPushClient client;
+	final boolean restartService;
+	final AdpPushClient outer;
+
+	AdpPushClient$33(final AdpPushClient paramAdpPushClient,
+			final Installation installation,
+			final HashMap props,
+			final AdpPushClient client,
+			final boolean restartService) {
+		this.outer = paramAdpPushClient;
+		this.installation = installation;
+		this.props = props;
+		this.client = client;
+		this.restartService = restartService;
+	}
+
+	@Override
+	protected final Boolean doInBackground(final Void... paramArrayOfVoid) {
+		AdpLogger.i(AdpPushClient.TAG, "Saving installation " + installation.getId());
+		installation.save(props, new InstallationSaveCallback(this), outer.beforeSend());
+		return true;
+	}
+
+	@Override
+	protected final void onPostExecute(final Boolean paramBoolean) {
+	}
+
+}

@@ -1,0 +1,177 @@
+package com.lorredex.push;
+
+import android.content.Context;
+import android.os.RemoteException;
+
+import com.android.installreferrer.api.InstallReferrerClient;
+import com.android.installreferrer.api.InstallReferrerStateListener;
+import com.android.installreferrer.api.ReferrerDetails;
+
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Reads the Play install referrer once per instance, delivering it to the callback at most once
+ * and retrying transient failures.
+ */
+final class InstallReferrerReader implements InstallReferrerStateListener {
+    private final Context context;
+    private final ReferrerCallback referrerCallback;
+
+    private Timer retryTimer;
+    private int retryCount;
+    private InstallReferrerClient referrerClient;
+    private final AtomicBoolean referrerRead;
+
+    public InstallReferrerReader(Context context, ReferrerCallback referrerCallback) {
+        this.retryTimer = new Timer();
+        this.context = context;
+        this.referrerCallback = referrerCallback;
+        this.referrerRead = new AtomicBoolean(false);
+
+        // The first attempt runs on the timer thread at once, so the constructor never blocks on
+        // the Play Store connection.
+        retryTimer.schedule(new TimerTask() {
+            @Override
+            public final void run() {
+                startConnection();
+            }
+        }, 0);
+
+        retryCount = 0;
+    }
+
+    public void startConnection() {
+        // An existing client is restarted reflectively; a new one is built only if there was none
+        // or that call failed.
+        if (referrerClient != null) {
+            try {
+                AdvertisingIdProvider.invokeMethod(referrerClient, "startConnection");
+                return;
+            } catch (Exception e2) {
+                AdpLogger.error(AdpLogger.TAG, "Call to Play startConnection error: " + e2.getMessage(), e2);
+            }
+        }
+
+        closeReferrerClient();
+
+        // Once a referrer was delivered no new client is built, so the callback fires once.
+        if (referrerRead.get()) {
+            AdpLogger.debug(AdpLogger.TAG, "Install referrer has already been read");
+        } else if (context != null) {
+
+            try {
+                referrerClient = InstallReferrerClient.newBuilder(context).build();
+                referrerClient.startConnection(this);
+            } catch (Exception exception) {
+                AdpLogger.error(AdpLogger.TAG, "startConnection error (" + exception.getMessage() +
+                        ") thrown by (" + exception.getClass().getCanonicalName() + ")", exception);
+            }
+        }
+    }
+
+    /**
+     * Ends the connection reflectively, tolerating failure, and always drops the reference so the
+     * next attempt builds a fresh client.
+     */
+    private void closeReferrerClient() {
+        if (referrerClient == null) {
+            return;
+        }
+        try {
+            AdvertisingIdProvider.invokeMethod(referrerClient, "endConnection");
+            AdpLogger.debug(AdpLogger.TAG, "Install Referrer API connection closed");
+        } catch (Exception e) {
+            AdpLogger.debug(AdpLogger.TAG, "closeReferrerClient error " + e.getMessage() + "thrown by " + e.getClass().getCanonicalName());
+        }
+        referrerClient = null;
+    }
+
+    public void onInstallReferrerSetupFinished(int responseCode) {
+
+        boolean doRetry = false;
+
+        switch (responseCode) {
+            // Codes follow InstallReferrerClient responses: -1 disconnected, 0 OK, 1 unavailable,
+            // 2 not supported, 3 developer error. All but OK, 2 and unknown codes retry.
+            case -1:
+                AdpLogger.debug(AdpLogger.TAG, "Play Store service is not connected now. Retrying ...");
+                doRetry = true;
+                break;
+            case 0:
+                try {
+                    ReferrerDetails response = referrerClient.getInstallReferrer();
+                    String referrer = response.getInstallReferrer();
+                    long refClickTime = response.getReferrerClickTimestampSeconds();
+                    long installBeginTime = response.getInstallBeginTimestampSeconds();
+
+                    referrerCallback.onInstallReferrerRead(
+                            referrer,
+                            refClickTime,
+                            installBeginTime
+                    );
+
+                    // Set only after the callback returns without throwing RemoteException.
+                    referrerRead.set(true);
+                    AdpLogger.debug(AdpLogger.TAG, "Install Referrer read successfully. Closing connection");
+                } catch (RemoteException exception) {
+                    AdpLogger.error(AdpLogger.TAG, "Couldn't get install referrer from client (" + exception.getMessage() + "). Retrying...", exception);
+                    doRetry = true;
+                }
+                break;
+            case 1:
+                AdpLogger.debug(AdpLogger.TAG, "Could not initiate connection to the Install Referrer service. Retrying...");
+                doRetry = true;
+                break;
+            case 2:
+                AdpLogger.debug(AdpLogger.TAG, "Install Referrer API not supported by the installed Play Store app. Closing connection");
+                break;
+            case 3:
+                AdpLogger.debug(AdpLogger.TAG, "Install Referrer API general errors caused by incorrect usage. Retrying...");
+                doRetry = true;
+                break;
+            default:
+                AdpLogger.debug(AdpLogger.TAG, "Unexpected response code of install referrer response: " + responseCode + ". Closing connection");
+                break;
+        }
+
+        if (doRetry) {
+            scheduleRetry();
+        } else {
+            closeReferrerClient();
+        }
+    }
+
+    public void onInstallReferrerServiceDisconnected() {
+        AdpLogger.debug(AdpLogger.TAG, "Connection to install referrer service was lost. Retrying ...");
+        scheduleRetry();
+    }
+
+    /**
+     * Allows at most 2 retries, 3 seconds apart, so 3 attempts in total; past the limit the client
+     * is left open.
+     */
+    private void scheduleRetry() {
+        if (referrerRead.get()) {
+            AdpLogger.debug(AdpLogger.TAG, "Install referrer has already been read");
+            closeReferrerClient();
+            return;
+        }
+
+        if (retryCount + 1 > 2) {
+            AdpLogger.debug(AdpLogger.TAG, "Limit number of retry of 2 for install referrer surpassed");
+            return;
+        }
+
+        retryCount++;
+        AdpLogger.debug(AdpLogger.TAG, "Retry number " + retryCount + " to connect to install referrer API");
+
+        retryTimer.schedule(new TimerTask() {
+            @Override
+            public final void run() {
+                startConnection();
+            }
+        }, 3000);
+    }
+}

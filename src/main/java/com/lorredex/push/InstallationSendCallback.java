@@ -1,0 +1,32 @@
+package com.lorredex.push;
+
+import model.Model;
+
+/**
+ * Reports the result of the save started by AdpPushClient$27. The event is posted even when no
+ * callback was given.
+ */
+final class InstallationSendCallback implements Model.SaveCallback {
+
+	final AdpPushClient$27 task;
+
+	InstallationSendCallback(final AdpPushClient$27 task) {
+		this.task = task;
+	}
+
+	@Override
+	public final void onSuccess() {
+		this.task.outer.eventBus.post(PushEventType.InstallationSuccessfullySent);
+		if (this.task.callback != null) {
+			this.task.callback.onSuccess(this.task.installation);
+		}
+	}
+
+	@Override
+	public final void onError(Throwable e) {
+		this.task.outer.eventBus.post(PushEventType.FailInstallationReq);
+		if (this.task.callback != null) {
+			this.task.callback.onFailure(e);
+		}
+	}
+}

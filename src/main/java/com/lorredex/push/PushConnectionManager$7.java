@@ -1,0 +1,25 @@
+package com.lorredex.push;
+
+import android.content.Context;
+import android.content.Intent;
+
+final class PushConnectionManager$7 implements NetworkChangeListener {
+
+    final PushConnectionManager connectionManager;
+    
+    PushConnectionManager$7(PushConnectionManager connectionManager) {
+        this.connectionManager = connectionManager;
+    }
+
+    public final void onChange(Context context, Intent intent) {
+        synchronized (PushConnectionManager.class) {
+            if (PushConnectionManager.isNetworkAvailable(connectionManager)) {
+                AdpLogger.i(PushConnectionManager.TAG, "Network available");
+                PushConnectionManager.reconnect(connectionManager);
+            } else {
+                AdpLogger.i(PushConnectionManager.TAG, "Network un-available");
+                connectionManager.cancelReconnect();
+            }
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.lorredex.push;
+
+final class PushConnectionManager$9 implements Callback<Boolean> {
+
+    final PushConnectionManager connectionManager;
+    
+    PushConnectionManager$9(PushConnectionManager pushConnectionManager) {
+        connectionManager = pushConnectionManager;
+    }
+
+    public final void onSuccess(Boolean flag) {
+        AdpLogger.i(PushConnectionManager.TAG, "publishReliably success " + flag);
+    }
+
+    public final void onFailure(Throwable throwable) {
+        AdpLogger.e(PushConnectionManager.TAG, "publishReliably failed " + throwable.getMessage());
+    }
+}

@@ -1,0 +1,31 @@
+package com.lorredex.push.config;
+
+import android.content.Context;
+import android.content.res.Resources;
+
+final class ResourceHelper {
+    private ResourceHelper() {
+    }
+
+    // Looks up a string resource of the app by its resource name.
+    static String getResourceString(Context context, String variableName) {
+        if (variableName.isEmpty())
+            return "";
+
+        // Trimming comes after the empty check, so a blank name reaches the lookup as "".
+        variableName = variableName.trim();
+
+        // matches() tests the whole name, so only a single-digit name is rejected.
+        boolean isValid = variableName != null && !variableName.matches("^[0-9]");
+        if (!isValid)
+            return "";
+
+        Resources resources = context.getResources();
+        String           packageName = resources != null ? context.getPackageName() : null;
+        int resId = resources != null && packageName != null ?
+                resources.getIdentifier(variableName, "string", packageName) : 0;
+        // An unknown name leaves resId at 0, and getString then throws
+        // Resources.NotFoundException.
+        return context.getResources().getString(resId);
+    }
+}

@@ -1,0 +1,26 @@
+package com.lorredex.push.config;
+
+import com.lorredex.push.AdpPushClient;
+
+final class SandboxConfig extends BaseConfig {
+
+    /**
+     * Same fields as production, but read from resource names prefixed "S_".
+     */
+    @Override
+    public final void init() {
+        ayServer = normalize(ResourceHelper.getResourceString(AdpPushClient.getContext(), "S_S_AY"));
+        adServer = normalize(ResourceHelper.getResourceString(AdpPushClient.getContext(), "S_S_AD"));
+        ueServer = normalize(ResourceHelper.getResourceString(AdpPushClient.getContext(), "S_S_UE"));
+        pdServer = normalize(ResourceHelper.getResourceString(AdpPushClient.getContext(), "S_S_PD"));
+        // Any value other than "true" (case ignored), including an empty string, leaves the flag
+        // false.
+        reEnabled = Boolean.parseBoolean(ResourceHelper.getResourceString(AdpPushClient.getContext(), "S_N_RE"));
+        pnEnabled = Boolean.parseBoolean(ResourceHelper.getResourceString(AdpPushClient.getContext(), "S_N_PN"));
+    }
+
+    @Override
+    public final String environment() {
+        return "sandbox";
+    }
+}
