@@ -3,7 +3,7 @@ package com.lorredex.push;
 import util.BeanUtil;
 import util.JsonUtil;
 
-import remote.Installation;
+import model.Installation;
 import remote.RemoteModel;
 import remote.RemoteRepository;
 import remote.RestClient;
@@ -809,7 +809,7 @@ public class AdpPushClient {
         try {
             JSONObject data = new JSONObject();
             data.put("ts", System.currentTimeMillis());
-            this.emit(EmitType.event, subject, messageId, data, true, false);
+            this.emit(EventKind.event, subject, messageId, data, true, false);
         } catch (Exception e) {
             Log.e(TAG, "Couldnt publish message event " + messageId, e);
         }
@@ -897,14 +897,14 @@ public class AdpPushClient {
             this.eventBus.register(new Object() {
                 public void onEvent(ConnectionStatus state) {
                     if (state == ConnectionStatus.CONNECTED) {
-                        emit(EmitType.event, eventName, getInstallationId(), finalJson, _enDelTopic, _pushToast);
+                        emit(EventKind.event, eventName, getInstallationId(), finalJson, _enDelTopic, _pushToast);
                         eventBus.unregister(this);
                     }
                 }
             });
         } else {
             AdpLogger.d(TAG, "publishEvent: sending data, event: " + eventName);
-            this.emit(EmitType.event, eventName, this.getInstallationId(), json, _enDelTopic, _pushToast);
+            this.emit(EventKind.event, eventName, this.getInstallationId(), json, _enDelTopic, _pushToast);
         }
     }
 
@@ -964,7 +964,7 @@ public class AdpPushClient {
      * @param enDelTopic Indicates if the delivery ack topic would be enabled for this event or not.
      * @param pushToast  Indicates if this event is a push toast or not.
      */
-    private void emit(EmitType type, String eventName, String subject, JSONObject data, boolean enDelTopic, boolean pushToast) {
+    private void emit(EventKind type, String eventName, String subject, JSONObject data, boolean enDelTopic, boolean pushToast) {
         String msg = "";
         if (data != null) {
             msg = data.toString();
@@ -1813,43 +1813,7 @@ public class AdpPushClient {
 
         data.put("isProduction", true);
 
-        final AdpPushClient finalThis = this;
-        new AsyncTask<Void, Void, Boolean>() {
-
-            @Override
-            protected Boolean doInBackground(Void... params) {
-                RemoteModel model = adapter.createRepository("installation")
-                        .createModel(BeanUtil.getProperties(installation, false, false));
-                model.putAll(installation.getRequireParams());
-                model.putAll(data);
-
-                model.save(finalThis.beforeSend(), new RemoteModel.VoidCallback() {
-                    @Override
-                    public void onSuccess() {
-                        registeredOnce = true;
-                        registering = false;
-                        eventBus.post(PushEventType.InstallationSuccessfullySent);
-                        if (restartService) {
-                            PushService.performAction(getApplicationContext(), "START");
-                        }
-                        if (registerCallback != null) {
-                            registerCallback.onSuccess(getUserId());
-                        }
-                    }
-
-                    @Override
-                    public void onError(Throwable t) {
-                        registering = false;
-                        retryRegistrationBackoff();
-                        if (registerCallback != null) {
-                            registerCallback.onFailure(t);
-                        }
-                    }
-                });
-                return true;
-            }
-
-        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{null, null, null});
+        new AdpPushClient$33(this, installation, data, this, restartService).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
@@ -2078,7 +2042,7 @@ public class AdpPushClient {
      * @return The client version of the app.
      */
     public String getClientVersion() {
-        String clientVersion = PreferenceCipher.decrypt(AdpPushClient.context, this.getSharedPreferences().getString("clientVersion", null));
+        String clientVersion = Encryptor.decrypt(AdpPushClient.context, this.getSharedPreferences().getString("clientVersion", null));
         if (clientVersion == null) {
             try {
                 PackageInfo pInfo = this.getApplicationContext().getPackageManager().getPackageInfo(AdpPushClient.context.getPackageName(), 0);
@@ -2097,7 +2061,7 @@ public class AdpPushClient {
      * @param clientVersion The custom version of client, which you would like to be reported.
      */
     public void setClientVersion(String clientVersion) {
-        getSharedPreferences().edit().putString("clientVersion", PreferenceCipher.encrypt(AdpPushClient.context, clientVersion)).apply();
+        getSharedPreferences().edit().putString("clientVersion", Encryptor.encrypt(AdpPushClient.context, clientVersion)).apply();
     }
 
     /**
@@ -2416,7 +2380,7 @@ public class AdpPushClient {
      * @return The installation id, or <code>null</code> if the device is not registered.
      */
     public String getInstallationId() {
-        String idJson = PreferenceCipher.decrypt(context, getSharedPreferences().getString("installationId", null));
+        String idJson = Encryptor.decrypt(context, getSharedPreferences().getString("installationId", null));
         if (idJson != null) {
             try {
                 return (String) new JSONArray(idJson).get(0);
@@ -2520,29 +2484,7 @@ public class AdpPushClient {
                 .createModel(BeanUtil.getProperties(installation, false, false));
         model.putAll(installation.getRequireParams());
         model.putAll(properties);
-        new AsyncTask<Void, Void, Boolean>() {
-
-            @Override
-            protected Boolean doInBackground(Void... params) {
-                model.save(beforeSend(), new RemoteModel.VoidCallback() {
-                    @Override
-                    public void onSuccess() {
-                        if (clbk != null) {
-                            clbk.onSuccess(installation);
-                        }
-                    }
-
-                    @Override
-                    public void onError(Throwable t) {
-                        if (clbk != null) {
-                            clbk.onFailure(t);
-                        }
-                    }
-                });
-                return true;
-            }
-
-        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{null, null, null});
+        new AdpPushClient$27(this, model, clbk, installation).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
@@ -2824,7 +2766,7 @@ public class AdpPushClient {
         if (val == null) {
             getSharedPreferences().edit().remove("CHK_GUI").apply();
         } else {
-            val = PreferenceCipher.encrypt(AdpPushClient.context, val);
+            val = Encryptor.encrypt(AdpPushClient.context, val);
             getSharedPreferences().edit().putString("CHK_GUI", val).apply();
         }
 
@@ -2836,7 +2778,7 @@ public class AdpPushClient {
     private String getGuestUserId() {
         String guestId = getSharedPreferences().getString("CHK_GUI", null);
         if (guestId != null) {
-            guestId = PreferenceCipher.decrypt(AdpPushClient.context, guestId);
+            guestId = Encryptor.decrypt(AdpPushClient.context, guestId);
         }
         return guestId;
 
@@ -2964,7 +2906,7 @@ public class AdpPushClient {
 
         JSONObject metaData = new JSONObject();
         try {
-            metaData.put("keys", new JSONObject().put(key, new JSONObject().put("operation", "addToArray").put("type", "array").put("value", DataConverter.toJsonArray(values))));
+            metaData.put("keys", new JSONObject().put(key, new JSONObject().put("operation", "addToArray").put("type", "array").put("value", BundleConverter.arrayToJson(values))));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -2992,7 +2934,7 @@ public class AdpPushClient {
 
         JSONObject metaData = new JSONObject();
         try {
-            metaData.put("keys", new JSONObject().put(key, new JSONObject().put("operation", "removeFromArray").put("type", "array").put("value", DataConverter.toJsonArray(values))));
+            metaData.put("keys", new JSONObject().put(key, new JSONObject().put("operation", "removeFromArray").put("type", "array").put("value", BundleConverter.arrayToJson(values))));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -3011,7 +2953,7 @@ public class AdpPushClient {
             if ((data = this.getSharedPreferences().getString("CHK_USER_INFO", null)) == null) {
                 return null;
             }
-            return (HashMap<String, Object>) DataConverter.jsonToMap(new JSONObject(PreferenceCipher.decrypt(context, data)));
+            return (HashMap<String, Object>) BundleConverter.fromJson(new JSONObject(Encryptor.decrypt(context, data)));
         } catch (JSONException e) {
             e.printStackTrace();
         } catch (Exception exception) {
@@ -3060,7 +3002,7 @@ public class AdpPushClient {
         this.userInfo = attrs;
         try {
             JSONObject userInfoJson = new JSONObject(this.userInfo);
-            this.getSharedPreferences().edit().putString("CHK_USER_INFO", PreferenceCipher.encrypt(AdpPushClient.context, userInfoJson.toString())).apply();
+            this.getSharedPreferences().edit().putString("CHK_USER_INFO", Encryptor.encrypt(AdpPushClient.context, userInfoJson.toString())).apply();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -3092,7 +3034,7 @@ public class AdpPushClient {
 
         JSONObject metaData = prepareMetaData(attributes);
 
-        HashMap<String, Object> attributeMap = (HashMap<String, Object>) DataConverter.bundleToMap(attributes);
+        HashMap<String, Object> attributeMap = (HashMap<String, Object>) BundleConverter.toMap(attributes);
         if (attributeMap == null) {
             AdpLogger.e(TAG, "cannot convert attributes parameter to map.");
             if (callback != null) {
@@ -3323,7 +3265,7 @@ public class AdpPushClient {
         try {
             String jsonString;
             if ((jsonString = this.getSharedPreferences().getString(key, null)) != null){
-                JSONObject jsonObject = new JSONObject(PreferenceCipher.decrypt(context, jsonString));
+                JSONObject jsonObject = new JSONObject(Encryptor.decrypt(context, jsonString));
                 Iterator<String> keysItr = jsonObject.keys();
                 while (keysItr.hasNext()) {
                     String k = keysItr.next();
@@ -3624,7 +3566,7 @@ public class AdpPushClient {
 
         JSONObject metaData = prepareMetaData(data);
 
-        JSONObject json = DataConverter.bundleToJson(data);
+        JSONObject json = BundleConverter.toJson(data);
 
         this.trackInternal(eventName, json, metaData);
     }
@@ -3680,7 +3622,7 @@ public class AdpPushClient {
                 }
                 data.put("data", dt);
             }
-            JSONObject influenceObjct = EventStorage.getInfluenceData();
+            JSONObject influenceObjct = EventStorage.getInfluence();
             if (influenceObjct != null) {
                 if (EventStorage.isDirectInfluence()) {
                     influenceObjct.put("direct", EventStorage.isDirectInfluence());
@@ -3696,14 +3638,14 @@ public class AdpPushClient {
             this.eventBus.register(new Object() {
                 public void onEvent(ConnectionStatus state) {
                     if (state == ConnectionStatus.CONNECTED) {
-                        emit(EmitType.track, eventName, getInstallationId(), finalData, true, false);
+                        emit(EventKind.track, eventName, getInstallationId(), finalData, true, false);
                         eventBus.unregister(this);
                     }
                 }
             });
         } else {
             AdpLogger.d(TAG, "Track event: " + eventName);
-            this.emit(EmitType.track, eventName, this.getInstallationId(), data, true, false);
+            this.emit(EventKind.track, eventName, this.getInstallationId(), data, true, false);
         }
     }
 
@@ -3739,7 +3681,7 @@ public class AdpPushClient {
         try {
             data.put("id", UUID.randomUUID().toString());
             data.put("createdAt", System.currentTimeMillis());
-            JSONObject influenceObjct = EventStorage.getInfluenceData();
+            JSONObject influenceObjct = EventStorage.getInfluence();
             if (influenceObjct != null) {
                 if (EventStorage.isDirectInfluence()) {
                     influenceObjct.put("direct", EventStorage.isDirectInfluence());
@@ -3767,14 +3709,14 @@ public class AdpPushClient {
                 this.eventBus.register(new Object() {
                     public void onEvent(ConnectionStatus state) {
                         if (state == ConnectionStatus.CONNECTED) {
-                            emit(EmitType.track, eventName, getInstallationId(), finalData, true, false);
+                            emit(EventKind.track, eventName, getInstallationId(), finalData, true, false);
                             eventBus.unregister(this);
                         }
                     }
                 });
             } else {
                 AdpLogger.d(TAG, "Track event: " + eventName);
-                this.emit(EmitType.track, eventName, this.getInstallationId(), data, true, false);
+                this.emit(EventKind.track, eventName, this.getInstallationId(), data, true, false);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -3804,14 +3746,14 @@ public class AdpPushClient {
             this.eventBus.register(new Object() {
                 public void onEvent(ConnectionStatus state) {
                     if (state == ConnectionStatus.CONNECTED) {
-                        emit(EmitType.event, "clientEvent", getInstallationId(), finalData, true, false);
+                        emit(EventKind.event, "clientEvent", getInstallationId(), finalData, true, false);
                         eventBus.unregister(this);
                     }
                 }
             });
         } else {
             AdpLogger.d(TAG, "-- Publish cached data " + eventData);
-            this.emit(EmitType.event, "clientEvent", this.getInstallationId(), data, true, false);
+            this.emit(EventKind.event, "clientEvent", this.getInstallationId(), data, true, false);
         }
     }
 
@@ -4506,7 +4448,7 @@ public class AdpPushClient {
     String getInstallReferrer() {
         String referrer = this.getSharedPreferences().getString("CHK_INSTALL_REFERRER", null);
         if (referrer == null) return null;
-        return PreferenceCipher.decrypt(AdpPushClient.context, referrer);
+        return Encryptor.decrypt(AdpPushClient.context, referrer);
     }
 
     /**
@@ -4543,7 +4485,7 @@ public class AdpPushClient {
                 if (referrer == null) return;
                 if (hasInstallReferrerData() && referrerClickTimestampSeconds == getInstallReferrerClickTs() && installBeginTimestampSeconds == getInstallReferrerInstallBeginTs() && referrer.equals(getInstallReferrer()))
                     return;
-                getSharedPreferences().edit().putString("CHK_INSTALL_REFERRER", PreferenceCipher.encrypt(AdpPushClient.context, referrer)).apply();
+                getSharedPreferences().edit().putString("CHK_INSTALL_REFERRER", Encryptor.encrypt(AdpPushClient.context, referrer)).apply();
                 getSharedPreferences().edit().putLong("CHK_INSTALL_REF_CLICK_TS_L", referrerClickTimestampSeconds).apply();
                 getSharedPreferences().edit().putLong("CHK_INSTALL_REF_BEGIN_TS_L", installBeginTimestampSeconds).apply();
             }
@@ -4560,7 +4502,7 @@ public class AdpPushClient {
         long clickTime = System.currentTimeMillis();
         if (referrer == null || referrer.length() == 0) return;
         AdpPushClient.context = context;
-        getSharedPreferences().edit().putString("CHK_RAW_INSTALL_REFERRER", PreferenceCipher.encrypt(context, referrer)).apply();
+        getSharedPreferences().edit().putString("CHK_RAW_INSTALL_REFERRER", Encryptor.encrypt(context, referrer)).apply();
         getSharedPreferences().edit().putLong("CHK_RAW_INSTALL_REF_CLICK_TS_L", clickTime).apply();
     }
 
@@ -4570,7 +4512,7 @@ public class AdpPushClient {
     private String getRawInstallReferrer() {
         String referrer = this.getSharedPreferences().getString("CHK_RAW_INSTALL_REFERRER", null);
         if (referrer == null) return null;
-        return PreferenceCipher.decrypt(AdpPushClient.context, referrer);
+        return Encryptor.decrypt(AdpPushClient.context, referrer);
     }
 
     /**

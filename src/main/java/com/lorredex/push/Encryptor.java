@@ -49,7 +49,7 @@ public class Encryptor {
 					KEY_ROUNDS);
 			cpToEnc.init(Cipher.ENCRYPT_MODE, secretKey, parmSpec);
 			byte[] encPW = cpToEnc.doFinal(input);
-			String encString = new String(Base64Codec.encode(encPW,
+			String encString = new String(android.util.Base64.encode(encPW,
 					2), "UTF-8");
 			return encString;
 		} catch (Exception ex) {
@@ -69,7 +69,7 @@ public class Encryptor {
 				final String PASSWORD = decodeHex("424548524144");
 				// Generate the salt value using the Secure ID
 				byte[] salt = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID).getBytes("UTF-8");
-				byte[] secPW = (encString != null) ? Base64Codec.decode(encString, 0): new byte[0];
+				byte[] secPW = (encString != null) ? android.util.Base64.decode(encString, 0): new byte[0];
 				final int KEY_ROUNDS = 20;
 				final PBEKeySpec keySpec = new PBEKeySpec(PASSWORD.toCharArray());
 				final SecretKey key = SecretKeyFactory.getInstance(ALGO).generateSecret(keySpec);

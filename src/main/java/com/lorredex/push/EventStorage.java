@@ -50,7 +50,7 @@ final class EventStorage {
 			jArray.put(json);
 
 			AdpPushClient.get().getSharedPreferences().edit()
-					.putString("CHK_EVENT_PAYLOADS", AdpPushUtils.encrypt(AdpPushClient.getContext(),jArray.toString())).apply();
+					.putString("CHK_EVENT_PAYLOADS", Encryptor.encrypt(AdpPushClient.getContext(),jArray.toString())).apply();
 			setHasData(true);
 			return true;
 		} catch (Exception e) {
@@ -66,7 +66,7 @@ final class EventStorage {
 		String json = AdpPushClient.get().getSharedPreferences().getString("CHK_EVENT_PAYLOADS",null);
 		if(json==null)
 			return null;
-		json = AdpPushUtils.decrypt(AdpPushClient.getContext(),json);
+		json = Encryptor.decrypt(AdpPushClient.getContext(),json);
 		try {
 			JSONArray jArray = new JSONArray(json);
 			return jArray;
@@ -92,7 +92,7 @@ final class EventStorage {
 			}
 		}
 		AdpPushClient.get().getSharedPreferences().edit()
-				.putString("CHK_EVENT_PAYLOADS", AdpPushUtils.encrypt(AdpPushClient.getContext(),jArray.toString())).apply();
+				.putString("CHK_EVENT_PAYLOADS", Encryptor.encrypt(AdpPushClient.getContext(),jArray.toString())).apply();
 	}
 
 	/**
@@ -124,7 +124,7 @@ final class EventStorage {
 		}
 
 		AdpPushClient.get().getSharedPreferences().edit()
-				.putString("CHK_EVENT_PAYLOADS", AdpPushUtils.encrypt(AdpPushClient.getContext(), jArray.toString())).apply();
+				.putString("CHK_EVENT_PAYLOADS", Encryptor.encrypt(AdpPushClient.getContext(), jArray.toString())).apply();
 		AdpLogger.d(AdpPushClient.TAG, "========= dirtyData = " +dirtyData + "\n allData = " + jArray);
 
 		return dirtyData;
@@ -157,7 +157,7 @@ final class EventStorage {
 		}
 		else{
 			AdpPushClient.get().getSharedPreferences().edit()
-					.putString("CHK_EVENT_PAYLOADS", AdpPushUtils.encrypt(AdpPushClient.getContext(), jArray.toString())).apply();
+					.putString("CHK_EVENT_PAYLOADS", Encryptor.encrypt(AdpPushClient.getContext(), jArray.toString())).apply();
 		}
 		AdpLogger.d(AdpLogger.TAG, "---- Clear dirty event data from storage.");
 	}
@@ -210,7 +210,7 @@ final class EventStorage {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		String enc = AdpPushUtils.encrypt(AdpPushClient.getContext(),json.toString());
+		String enc = Encryptor.encrypt(AdpPushClient.getContext(),json.toString());
 		AdpPushClient.get().getSharedPreferences().edit().putString("CHK_INFLUENCE",enc).apply();
 	}
 
@@ -218,7 +218,7 @@ final class EventStorage {
 		String enc = AdpPushClient.get().getSharedPreferences().getString("CHK_INFLUENCE",null);
 		if(enc==null)
 			return null;
-		String json = AdpPushUtils.decrypt(AdpPushClient.getContext(),enc);
+		String json = Encryptor.decrypt(AdpPushClient.getContext(),enc);
 		try {
 			JSONObject lastNotifOpenedData = new JSONObject(json);
 			// Expired data is deleted on read, and the expire field is stripped before returning.
@@ -239,6 +239,15 @@ final class EventStorage {
 			e.printStackTrace();
 		}
 		return null;
+	}
+
+	/**
+	 * True when the stored influence is the one a notification click stored in this process.
+	 */
+	static boolean isDirectInfluence(){
+		JSONObject influence = getInfluence();
+		return influence != null && ChabokFirebaseMessaging.influenceClickTs != 0
+				&& influence.optLong("clickTs") == ChabokFirebaseMessaging.influenceClickTs;
 	}
 
 	static void markReady(){

@@ -50,7 +50,7 @@ final class InstallReferrerReader implements InstallReferrerStateListener {
                 AdvertisingIdProvider.invokeMethod(referrerClient, "startConnection");
                 return;
             } catch (Exception e2) {
-                AdpLogger.error(AdpLogger.TAG, "Call to Play startConnection error: " + e2.getMessage(), e2);
+                AdpLogger.e(AdpLogger.TAG, "Call to Play startConnection error: " + e2.getMessage(), e2);
             }
         }
 
@@ -58,14 +58,14 @@ final class InstallReferrerReader implements InstallReferrerStateListener {
 
         // Once a referrer was delivered no new client is built, so the callback fires once.
         if (referrerRead.get()) {
-            AdpLogger.debug(AdpLogger.TAG, "Install referrer has already been read");
+            AdpLogger.d(AdpLogger.TAG, "Install referrer has already been read");
         } else if (context != null) {
 
             try {
                 referrerClient = InstallReferrerClient.newBuilder(context).build();
                 referrerClient.startConnection(this);
             } catch (Exception exception) {
-                AdpLogger.error(AdpLogger.TAG, "startConnection error (" + exception.getMessage() +
+                AdpLogger.e(AdpLogger.TAG, "startConnection error (" + exception.getMessage() +
                         ") thrown by (" + exception.getClass().getCanonicalName() + ")", exception);
             }
         }
@@ -81,9 +81,9 @@ final class InstallReferrerReader implements InstallReferrerStateListener {
         }
         try {
             AdvertisingIdProvider.invokeMethod(referrerClient, "endConnection");
-            AdpLogger.debug(AdpLogger.TAG, "Install Referrer API connection closed");
+            AdpLogger.d(AdpLogger.TAG, "Install Referrer API connection closed");
         } catch (Exception e) {
-            AdpLogger.debug(AdpLogger.TAG, "closeReferrerClient error " + e.getMessage() + "thrown by " + e.getClass().getCanonicalName());
+            AdpLogger.d(AdpLogger.TAG, "closeReferrerClient error " + e.getMessage() + "thrown by " + e.getClass().getCanonicalName());
         }
         referrerClient = null;
     }
@@ -96,7 +96,7 @@ final class InstallReferrerReader implements InstallReferrerStateListener {
             // Codes follow InstallReferrerClient responses: -1 disconnected, 0 OK, 1 unavailable,
             // 2 not supported, 3 developer error. All but OK, 2 and unknown codes retry.
             case -1:
-                AdpLogger.debug(AdpLogger.TAG, "Play Store service is not connected now. Retrying ...");
+                AdpLogger.d(AdpLogger.TAG, "Play Store service is not connected now. Retrying ...");
                 doRetry = true;
                 break;
             case 0:
@@ -114,25 +114,25 @@ final class InstallReferrerReader implements InstallReferrerStateListener {
 
                     // Set only after the callback returns without throwing RemoteException.
                     referrerRead.set(true);
-                    AdpLogger.debug(AdpLogger.TAG, "Install Referrer read successfully. Closing connection");
+                    AdpLogger.d(AdpLogger.TAG, "Install Referrer read successfully. Closing connection");
                 } catch (RemoteException exception) {
-                    AdpLogger.error(AdpLogger.TAG, "Couldn't get install referrer from client (" + exception.getMessage() + "). Retrying...", exception);
+                    AdpLogger.e(AdpLogger.TAG, "Couldn't get install referrer from client (" + exception.getMessage() + "). Retrying...", exception);
                     doRetry = true;
                 }
                 break;
             case 1:
-                AdpLogger.debug(AdpLogger.TAG, "Could not initiate connection to the Install Referrer service. Retrying...");
+                AdpLogger.d(AdpLogger.TAG, "Could not initiate connection to the Install Referrer service. Retrying...");
                 doRetry = true;
                 break;
             case 2:
-                AdpLogger.debug(AdpLogger.TAG, "Install Referrer API not supported by the installed Play Store app. Closing connection");
+                AdpLogger.d(AdpLogger.TAG, "Install Referrer API not supported by the installed Play Store app. Closing connection");
                 break;
             case 3:
-                AdpLogger.debug(AdpLogger.TAG, "Install Referrer API general errors caused by incorrect usage. Retrying...");
+                AdpLogger.d(AdpLogger.TAG, "Install Referrer API general errors caused by incorrect usage. Retrying...");
                 doRetry = true;
                 break;
             default:
-                AdpLogger.debug(AdpLogger.TAG, "Unexpected response code of install referrer response: " + responseCode + ". Closing connection");
+                AdpLogger.d(AdpLogger.TAG, "Unexpected response code of install referrer response: " + responseCode + ". Closing connection");
                 break;
         }
 
@@ -144,7 +144,7 @@ final class InstallReferrerReader implements InstallReferrerStateListener {
     }
 
     public void onInstallReferrerServiceDisconnected() {
-        AdpLogger.debug(AdpLogger.TAG, "Connection to install referrer service was lost. Retrying ...");
+        AdpLogger.d(AdpLogger.TAG, "Connection to install referrer service was lost. Retrying ...");
         scheduleRetry();
     }
 
@@ -154,18 +154,18 @@ final class InstallReferrerReader implements InstallReferrerStateListener {
      */
     private void scheduleRetry() {
         if (referrerRead.get()) {
-            AdpLogger.debug(AdpLogger.TAG, "Install referrer has already been read");
+            AdpLogger.d(AdpLogger.TAG, "Install referrer has already been read");
             closeReferrerClient();
             return;
         }
 
         if (retryCount + 1 > 2) {
-            AdpLogger.debug(AdpLogger.TAG, "Limit number of retry of 2 for install referrer surpassed");
+            AdpLogger.d(AdpLogger.TAG, "Limit number of retry of 2 for install referrer surpassed");
             return;
         }
 
         retryCount++;
-        AdpLogger.debug(AdpLogger.TAG, "Retry number " + retryCount + " to connect to install referrer API");
+        AdpLogger.d(AdpLogger.TAG, "Retry number " + retryCount + " to connect to install referrer API");
 
         retryTimer.schedule(new TimerTask() {
             @Override

@@ -1,6 +1,6 @@
 package com.lorredex.push;
 
-import XTU.OJW_2;
+import eventbus.EventBus;
 
 import java.util.UUID;
 
@@ -26,7 +26,7 @@ final class PendingEventSender {
 
     private String logTag;
 
-    private OJW_2 eventBus;
+    private EventBus eventBus;
 
     private static PendingEventSender instance;
 
@@ -39,7 +39,7 @@ final class PendingEventSender {
         connectionFailed = false;
         sendingWithInstallation = false;
         logTag = PushEventType.class.getName();
-        eventBus = OJW_2.getDefault();
+        eventBus = EventBus.getDefault();
     }
 
     public static PendingEventSender getInstance() {
@@ -90,7 +90,7 @@ final class PendingEventSender {
 
             AdpLogger.d(logTag, "-- Initialize sdk, Clear dirty event data status from storage");
             if (EventStorage.hasData()) {
-                EventStorage.clearDirtyStatus();
+                EventStorage.resetDirtyFlags();
             }
         } else if (e == AppState.REGISTERING) {
 
@@ -103,7 +103,7 @@ final class PendingEventSender {
             if (EventStorage.hasData()) {
                 AdpLogger.d(logTag, "Device registered and clean dirty data from storage");
                 sendingWithInstallation = false;
-                EventStorage.removeSentData();
+                EventStorage.removeDirtyData();
             }
         }
     }
@@ -114,8 +114,8 @@ final class PendingEventSender {
 
             String eventId = e.data.optString("id");
             if (e.status == PushEventType.PublishDelivered) {
-                if (eventId != null && EventStorage.containsId(eventId)) {
-                    EventStorage.removeSentData();
+                if (eventId != null && EventStorage.removePending(eventId)) {
+                    EventStorage.removeDirtyData();
                 }
                 return;
             } else if (e.status == PushEventType.NotConnectedToPushTrackEvent) {
@@ -125,9 +125,9 @@ final class PendingEventSender {
                     e1.printStackTrace();
                 }
                 if (eventId != null)
-                    EventStorage.saveId(eventId);
+                    EventStorage.addPending(eventId);
             }
-            EventStorage.saveData(e.data);
+            EventStorage.store(e.data);
         }
         if (e.status == PushEventType.DismissedNotification || e.status == PushEventType.ShownNotification) {
 
@@ -167,18 +167,18 @@ final class PendingEventSender {
         if (e == PushEventType.FailInstallationReq) {
             AdpLogger.d(logTag, "-- Couldn't append event data to installation:(");
             if (EventStorage.hasData()) {
-                EventStorage.clearDirtyStatus();
+                EventStorage.resetDirtyFlags();
             }
             return;
         } else if (e == PushEventType.FailEventFallbackReq) {
             AdpLogger.d(logTag, "-- Couldn't sent event data with fallback request. :(");
             if (EventStorage.hasData()) {
-                EventStorage.clearDirtyStatus();
+                EventStorage.resetDirtyFlags();
             }
             return;
         } else if (e == PushEventType.InstallationSuccessfullySent) {
             if (EventStorage.hasData()) {
-                EventStorage.removeSentData();
+                EventStorage.removeDirtyData();
             }
             return;
         } else if (e == PushEventType.NeedToSendWithFallbackRequest) {
@@ -217,7 +217,7 @@ final class PendingEventSender {
             AdpLogger.d(logTag, "-- Sending Event Data With Publish Fallback:");
             JSONArray eventData = getReadyToSendEventData();
             String eventId = UUID.randomUUID().toString();
-            EventStorage.saveId(eventId);
+            EventStorage.addPending(eventId);
             AdpPushClient.get().publishClientEvents(eventId, eventData);
         }
     }
@@ -234,7 +234,7 @@ final class PendingEventSender {
             JSONArray eventData;
             if ((eventData = getReadyToSendEventData()) == null) {
                 AdpLogger.d(logTag, "-- For unknown reason eventData is null but try to send eventData with fallback!!!!! :-|");
-                EventStorage.removeSentData();
+                EventStorage.removeDirtyData();
                 return;
             } else {
 
@@ -256,7 +256,7 @@ final class PendingEventSender {
     public final JSONArray getReadyToSendEventData() {
         if (EventStorage.hasData()) {
             JSONArray eventData;
-            if ((eventData = EventStorage.getEventData()) == null || eventData.length() == 0) {
+            if ((eventData = EventStorage.markAllDirty()) == null || eventData.length() == 0) {
                 return null;
             }
             return eventData;
@@ -269,7 +269,7 @@ final class PendingEventSender {
         try {
             JSONObject iInfoObj;
             String eventId;
-            if (EventStorage.containsId(eventId = (iInfoObj = new JSONObject(messageString)).optString("id")))
+            if (EventStorage.removePending(eventId = (iInfoObj = new JSONObject(messageString)).optString("id")))
                 return true;
         } catch (JSONException e) {
             e.printStackTrace();

@@ -20,6 +20,8 @@ import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Binder;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Log;
 
@@ -51,6 +53,7 @@ public class PushConnectionManager {
     private WifiManager.WifiLock wifiLock;
     WifiManager wifiManager;
     ConnectionListener<PushConnectionManager> binder;
+    WeakHandler<PushConnectionManager> handler;
     NetworkConnectionIntentReceiver networkReceiver;
     BroadcastReceiver receiver;
     Context context;
@@ -140,7 +143,7 @@ public class PushConnectionManager {
 
     private PendingIntent createServiceIntent(String command) {
         Intent intent = new Intent();
-        intent.setClass(context, PushConnectionManager.class);
+        intent.setClass(context, PushService.class);
         intent.setAction(command);
         return PendingIntent.getService(context, 0, intent, 0);
     }
@@ -261,6 +264,37 @@ public class PushConnectionManager {
         synchronized (PushConnectionManager.class) {
             AdpLogger.v(TAG, "Got service " + serviceCommand + " in state " + getStatus());
         }
+    }
+
+    final void completeSetup() {
+        binder = new ConnectionListener<PushConnectionManager>(this);
+        deliverInAppMessages();
+    }
+
+    static void refreshSubscriptions(PushConnectionManager manager) {
+        PushPreferences.setSubscriptionDirty(manager.context, true);
+    }
+
+    static boolean isNetworkAvailable(PushConnectionManager manager) {
+        return NetworkStatus.isConnected(manager.context);
+    }
+
+    static void reconnect(PushConnectionManager manager) {
+        manager.reconnect();
+    }
+
+    static void resumeConnection() {
+        if (instance != null) {
+            instance.reconnect();
+        }
+    }
+
+    final void unsubscribeChannel(String channel, Callback callback) {
+        new PushConnectionManager$15(this, channelTopic(channel), callback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    final void unsubscribeEvent(String eventName, String eventSubject, Callback callback) {
+        new PushConnectionManager$6(this, eventTopic(eventName, eventSubject), callback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     final void deliverInAppMessages() {
@@ -611,6 +645,21 @@ public class PushConnectionManager {
         } catch (Exception e) {
             AdpLogger.e(TAG, "Couldn't Publish Message ", e);
             callback.onFailure(e);
+        }
+    }
+
+    final void publishWithFallback(String payload, String eventName, EventKind type, String subject, boolean enDelTopic, boolean pushToast) {
+        String topic = "app/" + appId + "/" + type.name() + "/" + eventName + "/" + subject;
+        publishWithFallback(topic, payload, false, false, new PushConnectionManager$9(this));
+    }
+
+    public final class WeakHandler<T> extends Handler {
+
+        private final WeakReference<T> reference;
+
+        public WeakHandler(T target) {
+            super(Looper.getMainLooper());
+            this.reference = new WeakReference<T>(target);
         }
     }
 

@@ -10,8 +10,8 @@ import java.util.Set;
 
 /**
  * Static accessors over the installation's private shared preferences file. String values go
- * through AdpPushUtils.encrypt. Key arguments are hex strings passed through
- * AdpPushUtils.decodeHex before use, so a value can be read back only with the same hex key.
+ * through Encryptor.encrypt. Key arguments are hex strings passed through
+ * Encryptor.decodeHex before use, so a value can be read back only with the same hex key.
  */
 final class PushPreferences {
 
@@ -23,13 +23,13 @@ final class PushPreferences {
 	 * Stores the encrypted value under the decoded key. apply() writes asynchronously.
 	 */
 	public static void setValueToStorage(Context context, String value,String keyObfuscate) {
-		String key = AdpPushUtils.decodeHex(keyObfuscate);
-		String enc = AdpPushUtils.encrypt(context, value);
+		String key = Encryptor.decodeHex(keyObfuscate);
+		String enc = Encryptor.encrypt(context, value);
 		getSharedPreferences(context).edit().putString(key, enc).apply();
 	}
 
 	private static void removeValueFromStorage(Context context, String keyObfuscate) {
-		String key = AdpPushUtils.decodeHex(keyObfuscate);
+		String key = Encryptor.decodeHex(keyObfuscate);
 		getSharedPreferences(context).edit().remove(key).apply();
 	}
 
@@ -37,10 +37,10 @@ final class PushPreferences {
 	 * Returns null when the key is absent; otherwise the decrypted value.
 	 */
 	public static String getEncryptedValueFromStorage(Context context, String keyObfuscate) {
-		String key = AdpPushUtils.decodeHex(keyObfuscate);
+		String key = Encryptor.decodeHex(keyObfuscate);
 		String enc = getSharedPreferences(context).getString(key, null);
 		if (enc != null)
-			return AdpPushUtils.decrypt(context, enc);
+			return Encryptor.decrypt(context, enc);
 
 		return null;
 	}
@@ -50,12 +50,12 @@ final class PushPreferences {
 	 * Stored as a plain boolean, not encrypted, and read as false when never set.
 	 */
 	public static void setIsSupportPlayServices(Context context, boolean isSupport) {
-		String key = AdpPushUtils.decodeHex("6e6f47434d");
+		String key = Encryptor.decodeHex("6e6f47434d");
 		getSharedPreferences(context).edit().putBoolean(key, isSupport).apply();
 	}
 
 	public static boolean isSupportPlayServices(Context context) {
-		String key = AdpPushUtils.decodeHex("6e6f47434d");
+		String key = Encryptor.decodeHex("6e6f47434d");
 		return getSharedPreferences(context).getBoolean(key, false);
 	}
 

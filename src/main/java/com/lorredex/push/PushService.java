@@ -33,7 +33,7 @@ public class PushService extends Service {
 
 		final Intent intent = new Intent(context, PushService.class);
 		intent.setAction(action);
-		AdpLogger.debug(logTag, "PushService action " + action);
+		AdpLogger.d(logTag, "PushService action " + action);
 		
 		try {
 			if (Build.VERSION.SDK_INT >= 26 && !AdpPushClient.get().isForeground()) return;
@@ -42,7 +42,7 @@ public class PushService extends Service {
 		} catch (Exception e) {
 			// startService can still throw, so the failure is logged and swallowed rather than
 			// passed back to the caller.
-			AdpLogger.warn(logTag, "Couldn't start service in foreground (" + AdpPushClient.get().isForeground() + ") with action " + action);
+			AdpLogger.w(logTag, "Couldn't start service in foreground (" + AdpPushClient.get().isForeground() + ") with action " + action);
 			e.printStackTrace();
 		}
 
@@ -64,12 +64,12 @@ public class PushService extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		AdpLogger.debug(logTag, "Creating Chabok PushService");
+		AdpLogger.d(logTag, "Creating Chabok PushService");
 
 		// Receivers, handler and connection hang off the singleton, so it must be initialized and
 		// given its system services before anything below uses them.
 		PushConnectionManager instance = PushConnectionManager.getInstance(this);
-		instance.initialize();
+		instance.reset();
 		instance.wifiManager = (WifiManager) instance.context.getSystemService(Context.WIFI_SERVICE);
 		instance.alarmManager = (AlarmManager) instance.context.getSystemService(Context.ALARM_SERVICE);
 
@@ -81,7 +81,7 @@ public class PushService extends Service {
 		// Restore cached data saved in shared preferences
 		Set<String> cachedData = PushPreferences.getSharedPreferences(instance.context).getStringSet("dataCache", null);
 		if (cachedData != null) {
-			PushConnectionManager.dataCache.addAll(cachedData);
+			PushConnectionManager.receivedIds.addAll(cachedData);
 		}
 
 		// The manager is registered on its own event bus before the connection exists, so events
@@ -90,21 +90,21 @@ public class PushService extends Service {
 		instance.handler = instance.new WeakHandler<>(instance);
 
 		if (instance.networkReceiver == null) {
-			instance.networkReceiver = new NetworkConnectionIntentReceiver(instance.context, instance.new NetworkStateCallback());
+			instance.networkReceiver = new NetworkConnectionIntentReceiver(instance.context, new PushConnectionManager$7(instance));
 		}
 
 		IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
 		filter.addAction(Intent.ACTION_SCREEN_OFF);
-		instance.screenReceiver = instance.new ScreenStateReceiver();
+		instance.receiver = new PushConnectionManager$14(instance);
 		if (instance.context != null) {
 			try {
 				// Registering on the application context keeps the receiver independent of this
 				// service's context; the service context is only a fallback if that throws.
-				instance.context.getApplicationContext().registerReceiver(instance.screenReceiver, filter);
+				instance.context.getApplicationContext().registerReceiver(instance.receiver, filter);
 			} catch (Exception e) {
 				e.printStackTrace();
 				try {
-					instance.context.registerReceiver(instance.screenReceiver, filter);
+					instance.context.registerReceiver(instance.receiver, filter);
 				} catch (Exception e1) {
 					e1.printStackTrace();
 				}
@@ -114,9 +114,9 @@ public class PushService extends Service {
 		// The connection is static and outlives the service, so a second onCreate keeps the
 		// existing one instead of replacing it.
 		if (PushConnectionManager.connection == null) {
-			PushConnectionManager.connection = instance.new Connection();
+			PushConnectionManager.connection = instance.new ConnectionClient();
 		} else {
-			AdpLogger.warn(PushConnectionManager.TAG, "Already have a connection? Is this service being created twice?");
+			AdpLogger.w(PushConnectionManager.TAG, "Already have a connection? Is this service being created twice?");
 		}
 
 		// Runs last, after receivers, handler and connection are all in place.
@@ -125,16 +125,16 @@ public class PushService extends Service {
 	}
 
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		AdpLogger.info(logTag, "@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@ onStartCommand " + flags + ", " + startId);
+		AdpLogger.i(logTag, "@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@ onStartCommand " + flags + ", " + startId);
 		// A null intent or action, as from a sticky restart, is treated like START.
 		if(intent != null && intent.getAction() != null)
 		{
-			AdpLogger.info(logTag, "PushService action " + intent.getAction() + ", foreground:"+AdpPushClient.get().isForeground()+", screenOn:"+ PushConnectionManager.isScreenOn());
+			AdpLogger.i(logTag, "PushService action " + intent.getAction() + ", foreground:"+AdpPushClient.get().isForeground()+", screenOn:"+ PushConnectionManager.isScreenOn());
 
 			switch (intent.getAction()) {
 
 				case "START":
-					PushConnectionManager.getInstance(this).start();
+					PushConnectionManager.getInstance(this).startConnection();
 					break;
 
 				case "RESTART": {
@@ -142,16 +142,16 @@ public class PushService extends Service {
 					// Restarts only while realtime is enabled and the device is online; a live or
 					// connecting client is dropped first so two never coexist.
 					if (!AdpPushClient.isDisabledSdk() && AdpPushClient.get().isEnabledRealtime()) {
-						if (!NetworkUtil.isConnected(instance.context)) {
-							AdpLogger.debug(PushConnectionManager.TAG, "We are not online, Don't restart!");
+						if (!NetworkStatus.isConnected(instance.context)) {
+							AdpLogger.d(PushConnectionManager.TAG, "We are not online, Don't restart!");
 							break;
 						}
 						if (PushConnectionManager.connection != null && (PushConnectionManager.connection.isConnecting() || PushConnectionManager.connection.isConnected())) {
-							AdpLogger.warn(PushConnectionManager.TAG, "Attempt to disconnect existing client first");
+							AdpLogger.w(PushConnectionManager.TAG, "Attempt to disconnect existing client first");
 							PushConnectionManager.connection.disconnectExistingClient();
 						}
-						AdpLogger.debug(PushConnectionManager.TAG, "Restart connection");
-						instance.new RestartTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Integer[]{0});
+						AdpLogger.d(PushConnectionManager.TAG, "Restart connection");
+						instance.new RestartConnectionTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Integer[]{0});
 					}
 					break;
 				}
@@ -161,11 +161,11 @@ public class PushService extends Service {
 					// Assumes the connection was created in onCreate; here it is not null-checked,
 					// unlike RESTART and DISCONNECT.
 					if (PushConnectionManager.connection.isConnected()) {
-						AdpLogger.info(PushConnectionManager.TAG, "send keepalive");
+						AdpLogger.i(PushConnectionManager.TAG, "send keepalive");
 						instance.new KeepAliveTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Integer[]{0});
 						break;
 					}
-					AdpLogger.warn(PushConnectionManager.TAG, "Don't send keepalive, not connected.");
+					AdpLogger.w(PushConnectionManager.TAG, "Don't send keepalive, not connected.");
 					break;
 				}
 
@@ -186,35 +186,35 @@ public class PushService extends Service {
 
 				case "BackgroundTimeExceeded":
 
-					PushConnectionManager.getInstance(this).shutdown();
+					PushConnectionManager.getInstance(this).cleanUp();
 					break;
 
 				default:
-					AdpLogger.warn(logTag, "Unrecognized action " + intent.getAction());
+					AdpLogger.w(logTag, "Unrecognized action " + intent.getAction());
 					break;
 			}
 		}
 		else{
-			AdpLogger.info(logTag, "Start PushService with empty action");
-			PushConnectionManager.getInstance(this).start();
+			AdpLogger.i(logTag, "Start PushService with empty action");
+			PushConnectionManager.getInstance(this).startConnection();
 		}
 
 		// START_STICKY asks the system to recreate the service after it is killed, then call
 		// onStartCommand with a null intent.
 		if(AdpPushClient.get().shouldBeSticky()) {
-			AdpLogger.debug(logTag, "service is sticky");
+			AdpLogger.d(logTag, "service is sticky");
 			return START_STICKY;
 		}
 		else {
-			AdpLogger.debug(logTag, "service is not sticky");
+			AdpLogger.d(logTag, "service is not sticky");
 			return START_NOT_STICKY;
 		}
 	}
 
 	@Override
 	public void onTaskRemoved(Intent rootIntent){
-		AdpLogger.warn(logTag, "PushService removed: " + rootIntent.getAction() + rootIntent);
-		PushConnectionManager.getInstance(this).shutdown();
+		AdpLogger.w(logTag, "PushService removed: " + rootIntent.getAction() + rootIntent);
+		PushConnectionManager.getInstance(this).cleanUp();
 
 		AdpPushClient.get().dismiss();
 
@@ -223,22 +223,22 @@ public class PushService extends Service {
 
 	@Override
 	public void onLowMemory(){
-		AdpLogger.warn(logTag, "push service low memory...");
-		PushConnectionManager.getInstance(this).shutdown();
+		AdpLogger.w(logTag, "push service low memory...");
+		PushConnectionManager.getInstance(this).cleanUp();
 		AdpPushClient.get().dismiss();
 		super.onLowMemory();
 	}
 
 	@Override
 	public void onTrimMemory(int level) {
-		AdpLogger.warn(logTag, "push service trim memory "+level);
+		AdpLogger.w(logTag, "push service trim memory "+level);
 		super.onTrimMemory(level);
 	}
 
 	@Override
 	public void onDestroy() {
-		AdpLogger.info(logTag, "destroying push service");
-		PushConnectionManager.getInstance(this).shutdown();
+		AdpLogger.i(logTag, "destroying push service");
+		PushConnectionManager.getInstance(this).cleanUp();
 		super.onDestroy();
 	}
 

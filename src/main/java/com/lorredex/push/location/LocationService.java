@@ -35,7 +35,7 @@ public class LocationService extends GeoEventsIntentService {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    manager.onNewLocation(location);
+                    manager.handleLocation(location);
                 }
             });
         }

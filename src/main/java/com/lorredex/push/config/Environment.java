@@ -1,0 +1,6 @@
+package com.lorredex.push.config;
+
+public enum Environment {
+    SANDBOX,
+    PRODUCTION
+}

@@ -1,0 +1,5 @@
+package com.lorredex.push.location;
+
+interface DisconnectCallback {
+    void onSuccess();
+}

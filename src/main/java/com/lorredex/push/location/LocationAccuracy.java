@@ -1,0 +1,8 @@
+package com.lorredex.push.location;
+
+public enum LocationAccuracy {
+    HIGH,
+    MEDIUM,
+    LOW,
+    LOWEST
+}

@@ -1,0 +1,5 @@
+package com.lorredex.push.location;
+
+public enum LocationEvent {
+    CONNECTED
+}

@@ -1,0 +1,5 @@
+package com.lorredex.push.location;
+
+public enum LocationMode {
+    TRACKING_STOPPED
+}
