@@ -1316,14 +1316,14 @@ public class AdpPushClient {
      * @return This instance of the main AdpPushClient.
      */
     private AdpPushClient reRegister(String userId) {
-        return this.reRegister(userId, new String[]{});
+        return this.reRegister(userId, new String[]{}, null);
     }
 
-    private AdpPushClient reRegister(String userId, String[] channels) {
+    private AdpPushClient reRegister(String userId, String[] channels, Callback<String> registrationCallback) {
         if (isDisabledSdk()) return pushClientInstance;
         PushPreferences.setReregisteredFrom(getApplicationContext(), this.userId);
         this.unregister(true);
-        this._register(userId, channels, null);
+        this._register(userId, channels, registrationCallback);
         return this;
     }
 
@@ -1399,7 +1399,7 @@ public class AdpPushClient {
 
             this.doRegister();
         } else {
-            return this.reRegister(userId, channels);
+            return this.reRegister(userId, channels, registrationCallback);
         }
 
         return this;
