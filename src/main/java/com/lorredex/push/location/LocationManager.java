@@ -356,6 +356,12 @@ public class LocationManager implements GoogleApiClient.ConnectionCallbacks, Goo
         if (googleApiClient.isConnected()){
             requestFusedLocationUpdates();
         }else {
+            connectCallback = new ConnectCallback() {
+                @Override
+                public void onConnect() {
+                    requestFusedLocationUpdates();
+                }
+            };
             googleApiClient.connect();
         }
     }

@@ -95,7 +95,11 @@ public final class Host {
                 Field field = entry.getKey();
                 Object value = entry.getValue();
                 if (value instanceof Collection) {
-                    ((Collection<?>) value).clear();
+                    try {
+                        ((Collection<?>) value).clear();
+                    } catch (UnsupportedOperationException e) {
+                        // A RingBuffer cannot remove: it keeps the (random) message ids it received.
+                    }
                 } else if (value instanceof Map) {
                     ((Map<?, ?>) value).clear();
                 } else if (value != null && value.getClass().getName().equals("eventbus.EventBus")) {
