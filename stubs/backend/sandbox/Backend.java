@@ -17,6 +17,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.SecureRandom;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -233,8 +234,10 @@ public final class Backend {
                     if (add || old != null) {
                         attributes.put(key, list);
                     }
+                } else if ("date".equals(((Map<String, Object>) entry.getValue()).get("type")) && attributes.get(key) instanceof Number) {
+                    // A date is kept as a date: epoch milliseconds become an ISO-8601 instant.
+                    attributes.put(key, Instant.ofEpochMilli(((Number) attributes.get(key)).longValue()).toString());
                 }
-                // "type": "date" keys keep the value as sent.
             }
         }
         return map("id", id, "userInfo", attributes);
