@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -136,8 +137,12 @@ public class RestJobsTest {
                 return false;
             }
         });
-        openRegistered();
-        Host.runUntil("the deferred data", 20000, () -> heard.size() >= 3);
+        try {
+            openRegistered();
+            Host.runUntil("the deferred data", 20000, () -> heard.size() >= 3);
+        } finally {
+            Host.admin("POST", "deferredDeepLink", new JSONObject().put("appId", client.getAppId()).toString());
+        }
         assertEquals(Arrays.asList("response listener " + link, "data listener " + link, "referral friend-" + link), heard);
     }
 
@@ -145,8 +150,8 @@ public class RestJobsTest {
     public void anOpenedUrlIsSent() throws Exception {
         AdpPushClient client = AdpPushClient.get();
         String url = "example://opened/" + System.nanoTime();
-        Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(url))).setup();
-        client.appWillOpenUrl(Uri.parse(url));
+        Activity opened = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(url))).setup().get();
+        client.appWillOpenUrl(opened.getIntent().getData());
         Host.runUntil("the opened url at the backend", 20000, () -> (Host.admin("GET", "events", null).toString()
                 + (client.getInstallationId() == null ? "" : installation(client).toString())).replace("\\/", "/").contains(url));
     }
