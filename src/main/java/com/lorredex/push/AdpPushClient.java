@@ -3672,7 +3672,7 @@ public class AdpPushClient {
             return;
         }
 
-        if (revenue.revenue < 0) {
+        if (revenue.revenue == null || revenue.revenue < 0) {
             AdpLogger.e(TAG, "Could not track event, Invalid amount");
             return;
         }
