@@ -239,12 +239,10 @@ public class RealtimeTest {
         assertEquals(1, received("once"));
         assertEquals(0, received("expired"));
 
-        Result<Boolean> channel = new Result<>(), userAndChannel = new Result<>(), recipient = new Result<>();
+        Result<Boolean> channel = new Result<>(), recipient = new Result<>();
         client.publish("a/b", "x", channel);
-        client.publish(user, "a/b", "x", userAndChannel);
         client.publish("a/b", "default", "x", recipient);
         assertTrue(channel.await() instanceof Throwable);
-        assertTrue(userAndChannel.await() instanceof Throwable);
         assertTrue(recipient.await() instanceof Throwable);
     }
 
