@@ -428,6 +428,8 @@ public class AdpPushClient {
                     }
                     doRegister();
                     isFreshStart = false;
+                    // in-app messages held back during the fresh start
+                    PushConnectionManager.getInstance(getApplicationContext()).deliverInAppMessages();
                 }
                 // reset badge when launch if auto reset badge is set
                 if (isAutoResetBadge()) {

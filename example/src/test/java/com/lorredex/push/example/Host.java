@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.lorredex.push.PushConnectionManager;
+import com.lorredex.push.RingBuffer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -94,7 +95,9 @@ public final class Host {
             try {
                 Field field = entry.getKey();
                 Object value = entry.getValue();
-                if (value instanceof Collection) {
+                if (value instanceof RingBuffer) {
+                    while (!((RingBuffer<?>) value).isEmpty()) ((RingBuffer<?>) value).remove();
+                } else if (value instanceof Collection) {
                     ((Collection<?>) value).clear();
                 } else if (value instanceof Map) {
                     ((Map<?, ?>) value).clear();
