@@ -10,7 +10,6 @@ import android.net.Uri;
 import android.os.Bundle;
 
 public class NotificationCompat {
-    public static final int PRIORITY_DEFAULT = 0;
     public static final int PRIORITY_HIGH = 1;
     public static final int PRIORITY_MAX = 2;
     public static final int VISIBILITY_PUBLIC = 1;
