@@ -1,5 +1,6 @@
 package com.lorredex.push;
 
+import android.content.Context;
 import android.os.Environment;
 import android.util.Log;
 
@@ -81,7 +82,8 @@ public class AdpLogger {
 
 	/*
 	 * Checks whether external media is available and writable, and if it is,
-	 * appends the record to the log file on it.
+	 * appends the record to the log file in the app's private files, which
+	 * other apps cannot read.
 	 */
 	public static void addRecordToLog(String caller, String Message) {
 		if (Environment.MEDIA_MOUNTED.equals(storageState)) {
@@ -100,16 +102,16 @@ public class AdpLogger {
 			storageReadable = false;
 		}
 
-		File f = new File(Environment.getExternalStorageDirectory() + "/.adp");
+		Context context = AdpPushClient.getContext();
 
-		if (Environment.MEDIA_MOUNTED.equals(storageState)) { // We can read and
+		if (context != null && Environment.MEDIA_MOUNTED.equals(storageState)) { // We can read and
 			// write the media
+			File f = new File(context.getFilesDir(), ".adp");
 
 			if (!f.exists())
 				f.mkdirs();
 
-			File file = new File(Environment.getExternalStorageDirectory()
-					+ "/.adp/" + logFileName + ".log");
+			File file = new File(f, logFileName + ".log");
 
 			if (!file.exists()) {
 				try {
@@ -118,15 +120,13 @@ public class AdpLogger {
 
 				}
 			}
-			try {
-				BufferedWriter buf = new BufferedWriter(
-						new FileWriter(file, true));
+			try (BufferedWriter buf = new BufferedWriter(
+						new FileWriter(file, true))) {
 				DateFormat sdf = SimpleDateFormat.getDateTimeInstance();
 				buf.write(sdf.format(new Date()) + " [" + caller + "]: "
 						+ Message + "\r\n");
 				buf.newLine();
 				buf.flush();
-				buf.close();
 			} catch (Exception e) {
 			}
 		}

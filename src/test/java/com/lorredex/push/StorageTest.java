@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.os.Environment;
 import android.provider.Settings;
 
 import com.lorredex.push.example.Host;
@@ -15,6 +16,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
 
 /**
  * Stored values as an initialized client keeps them: encrypted with the device's ANDROID_ID, and
@@ -32,6 +35,19 @@ public class StorageTest {
 
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "0badcafe");
         assertNotEquals("secret value", Encryptor.decrypt(context, stored));
+    }
+
+    @Test
+    public void logRecordsStayInTheAppsOwnFiles() {
+        String state = AdpLogger.storageState;
+        AdpLogger.storageState = Environment.MEDIA_MOUNTED;
+        try {
+            AdpLogger.e(AdpLogger.TAG, "installation of a user");
+        } finally {
+            AdpLogger.storageState = state;
+        }
+        assertFalse(new File(Environment.getExternalStorageDirectory(), ".adp").exists());
+        assertEquals(1, new File(Host.app().getFilesDir(), ".adp").list().length);
     }
 
     @Test
