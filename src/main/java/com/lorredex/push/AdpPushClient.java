@@ -473,6 +473,7 @@ public class AdpPushClient {
         if (pushClientInstance == null) {
             synchronized (AdpPushClient.class) {
                 if (pushClientInstance == null) {
+                    if (context == null) setApplicationContext(ctx);
                     packageName = context.getPackageName();
                     pushClientInstance = new AdpPushClient(appId, apiKey, username, password);
                     EventBus.getDefault().post(AppState.INITIALIZED);
@@ -2228,7 +2229,7 @@ public class AdpPushClient {
             Bundle bundle = ai.metaData;
             if (bundle != null) {
                 String doNotShow = bundle.getString(SHOW_ONLY_CHABOK_NOTIFICATIONS);
-                if (doNotShow != null && !doNotShow.toLowerCase().equals("enable"))
+                if (doNotShow == null || !doNotShow.toLowerCase().equals("enable"))
                     return false;
                 return true;
             }

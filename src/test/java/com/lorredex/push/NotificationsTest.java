@@ -141,6 +141,14 @@ public class NotificationsTest {
         Host.runFor(200);
         assertEquals(3, handler.built.size());
         assertEquals(1, Collections.frequency(handler.built, "shown"));
+
+        // other apps' notifications are hidden only when the manifest's meta-data enables it
+        android.os.Bundle meta = new android.os.Bundle();
+        meta.putString(AdpPushClient.USE_BADGE_COUNT, "enable");
+        shadowOf(Host.app().getPackageManager()).getInternalMutablePackageInfo(Host.app().getPackageName()).applicationInfo.metaData = meta;
+        assertFalse(client.preventShowNonChabokNotifications());
+        meta.putString(AdpPushClient.SHOW_ONLY_CHABOK_NOTIFICATIONS, "enable");
+        assertTrue(client.preventShowNonChabokNotifications());
     }
 
     @Test
