@@ -24,8 +24,7 @@ final class ResourceHelper {
         String           packageName = resources != null ? context.getPackageName() : null;
         int resId = resources != null && packageName != null ?
                 resources.getIdentifier(variableName, "string", packageName) : 0;
-        // An unknown name leaves resId at 0, and getString then throws
-        // Resources.NotFoundException.
-        return context.getResources().getString(resId);
+        // An unknown name leaves resId at 0: the app does not define it, so the value is empty.
+        return resId != 0 ? context.getResources().getString(resId) : "";
     }
 }

@@ -3,10 +3,13 @@ package com.lorredex.push.example;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lorredex.push.AdpPushClient;
 import com.lorredex.push.Callback;
+import com.lorredex.push.config.BaseConfig;
+import com.lorredex.push.config.ConfigurationFactory;
 import com.lorredex.push.config.Environment;
 
 import org.json.JSONObject;
@@ -159,6 +162,13 @@ public class RegistrationTest {
         String withHash = unique("hank");
         client.login(withHash, "hash-" + withHash);
         assertEquals("hash-" + withHash, awaitSaved(client, withHash, null, null).getString("userHash"));
+    }
+
+    @Test
+    public void settingsTheAppDoesNotDefineReadAsUnset() {
+        BaseConfig production = ConfigurationFactory.getConfiguration(Environment.PRODUCTION);
+        assertNull(production.appId());
+        assertFalse(production.realtime());
     }
 
     @Test
