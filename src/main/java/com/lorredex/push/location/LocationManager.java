@@ -743,8 +743,8 @@ public class LocationManager implements GoogleApiClient.ConnectionCallbacks, Goo
 
             callbackIntent.putExtras(bundle);
             // Request code 0 keeps this PendingIntent apart from the LocationService one, which
-            // uses 1.
-            PendingIntent pIntent = PendingIntent.getService(context, 0, callbackIntent, 0);
+            // uses 1; updating it hands on this location, not the one it was first made with.
+            PendingIntent pIntent = PendingIntent.getService(context, 0, callbackIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             pIntent.send();
         } catch (PendingIntent.CanceledException e) {
             e.printStackTrace();

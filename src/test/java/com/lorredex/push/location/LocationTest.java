@@ -201,6 +201,7 @@ public class LocationTest {
 
         Host.runUntil("the end of the tracking window", 5000, () -> System.currentTimeMillis() - started > 2100);
         elapse(31000);
+        manager.addCallbackIntent(new Intent(Host.app(), CallbackService.class));
         fix(35.8, 51.5);
         Host.runUntil("the last update", 5000, () -> elapse(100) && updates.locations.size() == 2);
         assertEquals(35.8, updates.locations.get(1).getLatitude(), 1e-9);
