@@ -25,6 +25,7 @@ public class NetworkConnectionIntentReceiver extends BroadcastReceiver {
         try {
             context.getApplicationContext()
             .registerReceiver(this, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+            appContext = context.getApplicationContext();
         } catch (Exception e) {
             e.printStackTrace();
 

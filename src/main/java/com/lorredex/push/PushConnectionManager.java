@@ -57,7 +57,7 @@ public class PushConnectionManager {
     NetworkConnectionIntentReceiver networkReceiver;
     BroadcastReceiver receiver;
     Context context;
-    public static PushConnectionManager instance;
+    public static volatile PushConnectionManager instance;
     private String host;
     private String port;
     private boolean useSecure;
@@ -101,7 +101,7 @@ public class PushConnectionManager {
     public static boolean isRunning(Context context) {
         ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-            if (PushConnectionManager.class.getName().equals(service.service.getClassName())) {
+            if (PushService.class.getName().equals(service.service.getClassName())) {
                 return true;
             }
         }
@@ -202,6 +202,7 @@ public class PushConnectionManager {
         cleanupInProgress = true;
         if (connection != null)
             connection.disconnectExistingClient();
+        cancelKeepAlive();
         context.stopService(new Intent(context, PushService.class));
         if (networkReceiver != null) {
             networkReceiver.unregister();
@@ -737,6 +738,7 @@ public class PushConnectionManager {
             cancelReconnect();
             if (client != null) {
                 AdpLogger.w(TAG, "We already have an initialized client " + client.isConnected());
+                disconnectExistingClient();
             }
             String protocol = useSecure ? "ssl://" : "tcp://";
             AdpLogger.i(TAG, "Broker Host " + protocol + host + port);
@@ -1078,7 +1080,7 @@ public class PushConnectionManager {
                 if (currentMsgs != null) {
                     msgs.addAll(currentMsgs);
                 }
-                //just publish once, so lets clear existing
+                //just publish once, so lets clear existing; a republish that fails is stored again
                 PushPreferences.getSharedPreferences(context).edit().putStringSet("offlineCache", new HashSet<String>()).apply();
 
                 for (String old : msgs) {
@@ -1086,7 +1088,7 @@ public class PushConnectionManager {
                     String[] arguments = old.split("_:_");
                     if (arguments.length == 4) {
                         try {
-                            publishTopic(arguments[0], arguments[1], false, false, new Callback<Boolean>() {
+                            publishWithFallback(arguments[0], arguments[1], false, Boolean.parseBoolean(arguments[3]), new Callback<Boolean>() {
                                 @Override
                                 public void onSuccess(Boolean token) {
                                 }

@@ -345,6 +345,9 @@ public class RealtimeTest {
         client.publish(user, "default", "failed on a dropped connection", failed);
         assertTrue(failed.await() instanceof Throwable);
         PushConnectionManager.connection.client = live;
+        Result<Boolean> refused = new Result<>();
+        client.publish(user, "news+sports", "refused by the broker client", refused);
+        assertTrue(refused.await() instanceof Throwable);
 
         action("DISCONNECT");
         awaitStatus(ConnectionStatus.DISCONNECTED);
@@ -358,6 +361,8 @@ public class RealtimeTest {
         awaitReceived("failed on a dropped connection", "while disconnected");
         Host.runFor(300);
         assertEquals(1, events(name).size());
+        Host.runUntil("the refused message kept for the next connection", 5000, () -> String.valueOf(
+                PushPreferences.getSharedPreferences(Host.app()).getStringSet("offlineCache", null)).contains("/news+sports_:_"));
     }
 
     @Test
@@ -419,6 +424,7 @@ public class RealtimeTest {
         status.set(null);
         alarms().fireAlarm(background);
         awaitStatus(ConnectionStatus.DISCONNECTED);
+        assertNull(alarm("KEEP_ALIVE"));
         network(true, ConnectivityManager.TYPE_WIFI);
         Host.runFor(500);
         assertEquals(ConnectionStatus.DISCONNECTED, status.get());
