@@ -140,6 +140,7 @@ final class InstallReferrerReader implements InstallReferrerStateListener {
             scheduleRetry();
         } else {
             closeReferrerClient();
+            retryTimer.cancel();
         }
     }
 
@@ -150,7 +151,7 @@ final class InstallReferrerReader implements InstallReferrerStateListener {
 
     /**
      * Allows at most 2 retries, 3 seconds apart, so 3 attempts in total; past the limit the client
-     * is left open.
+     * is closed.
      */
     private void scheduleRetry() {
         if (referrerRead.get()) {
@@ -161,6 +162,8 @@ final class InstallReferrerReader implements InstallReferrerStateListener {
 
         if (retryCount + 1 > 2) {
             AdpLogger.d(AdpLogger.TAG, "Limit number of retry of 2 for install referrer surpassed");
+            closeReferrerClient();
+            retryTimer.cancel();
             return;
         }
 
