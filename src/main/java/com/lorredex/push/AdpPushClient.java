@@ -1816,7 +1816,7 @@ public class AdpPushClient {
 
         data.put("isProduction", true);
 
-        new AdpPushClient$33(this, installation, data, this, restartService).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new InstallationSaveTask(this, installation, data, this, restartService).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
@@ -2487,7 +2487,7 @@ public class AdpPushClient {
                 .createModel(BeanUtil.getProperties(installation, false, false));
         model.putAll(installation.getRequireParams());
         model.putAll(properties);
-        new AdpPushClient$27(this, model, clbk, installation).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new InstallationSendTask(this, model, clbk, installation).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**

@@ -5,15 +5,15 @@ import model.Model;
 import android.util.Log;
 
 /**
- * Completion handler for the installation save started by AdpPushClient$33. Both paths clear the
+ * Completion handler for the installation save started by InstallationSaveTask. Both paths clear the
  * registering flag and consume the one-shot register callback.
  */
 final class InstallationSaveCallback implements Model.SaveCallback {
 
-	final AdpPushClient$33 task;
+	final InstallationSaveTask task;
 
-	InstallationSaveCallback(final AdpPushClient$33 adpPushClient$33) {
-		this.task = adpPushClient$33;
+	InstallationSaveCallback(final InstallationSaveTask task) {
+		this.task = task;
 	}
 
 	@Override

@@ -3,14 +3,14 @@ package com.lorredex.push;
 import model.Model;
 
 /**
- * Reports the result of the save started by AdpPushClient$27. The event is posted even when no
+ * Reports the result of the save started by InstallationSendTask. The event is posted even when no
  * callback was given.
  */
 final class InstallationSendCallback implements Model.SaveCallback {
 
-	final AdpPushClient$27 task;
+	final InstallationSendTask task;
 
-	InstallationSendCallback(final AdpPushClient$27 task) {
+	InstallationSendCallback(final InstallationSendTask task) {
 		this.task = task;
 	}
 

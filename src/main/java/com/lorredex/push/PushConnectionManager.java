@@ -291,11 +291,11 @@ public class PushConnectionManager {
     }
 
     final void unsubscribeChannel(String channel, Callback callback) {
-        new PushConnectionManager$15(this, channelTopic(channel), callback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new ChannelUnsubscribeTask(this, channelTopic(channel), callback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     final void unsubscribeEvent(String eventName, String eventSubject, Callback callback) {
-        new PushConnectionManager$6(this, eventTopic(eventName, eventSubject), callback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new EventUnsubscribeTask(this, eventTopic(eventName, eventSubject), callback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     final void deliverInAppMessages() {
@@ -651,7 +651,7 @@ public class PushConnectionManager {
 
     final void publishWithFallback(String payload, String eventName, EventKind type, String subject, boolean enDelTopic, boolean pushToast) {
         String topic = "app/" + appId + "/" + type.name() + "/" + eventName + "/" + subject;
-        publishWithFallback(topic, payload, false, false, new PushConnectionManager$9(this));
+        publishWithFallback(topic, payload, false, false, new ReliablePublishCallback(this));
     }
 
     public final class WeakHandler<T> extends Handler {

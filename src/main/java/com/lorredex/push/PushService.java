@@ -90,12 +90,12 @@ public class PushService extends Service {
 		instance.handler = instance.new WeakHandler<>(instance);
 
 		if (instance.networkReceiver == null) {
-			instance.networkReceiver = new NetworkConnectionIntentReceiver(instance.context, new PushConnectionManager$7(instance));
+			instance.networkReceiver = new NetworkConnectionIntentReceiver(instance.context, new NetworkStateCallback(instance));
 		}
 
 		IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
 		filter.addAction(Intent.ACTION_SCREEN_OFF);
-		instance.receiver = new PushConnectionManager$14(instance);
+		instance.receiver = new ScreenStateReceiver(instance);
 		if (instance.context != null) {
 			try {
 				// Registering on the application context keeps the receiver independent of this

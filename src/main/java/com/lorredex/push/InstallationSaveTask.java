@@ -11,7 +11,7 @@ import java.util.HashMap;
  * InstallationSaveCallback handles success and failure, and restartService chooses between RESTART
  * and START there.
  */
-final class AdpPushClient$33 extends AsyncTask<Void, Void, Boolean> {
+final class InstallationSaveTask extends AsyncTask<Void, Void, Boolean> {
 
 	final Installation installation;
 	final HashMap props;
@@ -19,12 +19,12 @@ final class AdpPushClient$33 extends AsyncTask<Void, Void, Boolean> {
 	final boolean restartService;
 	final AdpPushClient outer;
 
-	AdpPushClient$33(final AdpPushClient paramAdpPushClient,
+	InstallationSaveTask(final AdpPushClient outer,
 			final Installation installation,
 			final HashMap props,
 			final AdpPushClient client,
 			final boolean restartService) {
-		this.outer = paramAdpPushClient;
+		this.outer = outer;
 		this.installation = installation;
 		this.props = props;
 		this.client = client;
@@ -32,14 +32,14 @@ final class AdpPushClient$33 extends AsyncTask<Void, Void, Boolean> {
 	}
 
 	@Override
-	protected final Boolean doInBackground(final Void... paramArrayOfVoid) {
+	protected final Boolean doInBackground(final Void... voids) {
 		AdpLogger.i(AdpPushClient.TAG, "Saving installation " + installation.getId());
 		installation.save(props, new InstallationSaveCallback(this), outer.beforeSend());
 		return true;
 	}
 
 	@Override
-	protected final void onPostExecute(final Boolean paramBoolean) {
+	protected final void onPostExecute(final Boolean result) {
 	}
 
 }

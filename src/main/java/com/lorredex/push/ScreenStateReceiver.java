@@ -4,11 +4,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-final class PushConnectionManager$14 extends BroadcastReceiver {
+final class ScreenStateReceiver extends BroadcastReceiver {
 
     final PushConnectionManager connectionManager;
     
-    PushConnectionManager$14(PushConnectionManager pushConnectionManager) {
+    ScreenStateReceiver(PushConnectionManager pushConnectionManager) {
         connectionManager = pushConnectionManager;
     }
 

@@ -3,11 +3,11 @@ package com.lorredex.push;
 import android.content.Context;
 import android.content.Intent;
 
-final class PushConnectionManager$7 implements NetworkChangeListener {
+final class NetworkStateCallback implements NetworkChangeListener {
 
     final PushConnectionManager connectionManager;
     
-    PushConnectionManager$7(PushConnectionManager connectionManager) {
+    NetworkStateCallback(PushConnectionManager connectionManager) {
         this.connectionManager = connectionManager;
     }
 

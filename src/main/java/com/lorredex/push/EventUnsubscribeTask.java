@@ -3,34 +3,34 @@ package com.lorredex.push;
 import android.os.AsyncTask;
 import android.util.Log;
 
-final class PushConnectionManager$6 extends AsyncTask<Void, Void, Boolean> {
+final class EventUnsubscribeTask extends AsyncTask<Void, Void, Boolean> {
 
-    final String eventName;
+    final String topic;
     final Callback callback;
     final PushConnectionManager connectionManager;
     
-    PushConnectionManager$6(PushConnectionManager connectionManager, String s, Callback callback) {
+    EventUnsubscribeTask(PushConnectionManager connectionManager, String topic, Callback callback) {
         this.connectionManager = connectionManager;
 
-        eventName = s;
+        this.topic = topic;
         this.callback = callback;
     }
 
     protected final Boolean doInBackground(Void params[]) {
-        boolean isRegistered;
+        boolean unsubscribed;
 
         try {
-            Log.d(PushConnectionManager.TAG, "Subscribing on event " + eventName);
-            PushConnectionManager.connection.client.unsubscribe(eventName);
+            Log.d(PushConnectionManager.TAG, "Subscribing on event " + topic);
+            PushConnectionManager.connection.client.unsubscribe(topic);
             PushConnectionManager.refreshSubscriptions(connectionManager);
-            isRegistered = true;
+            unsubscribed = true;
         } catch (Exception exception) {
-            isRegistered=false;
+            unsubscribed=false;
             AdpLogger.e(PushConnectionManager.TAG, "unSubscription Error ", exception);
             callback.onFailure(exception);
         }
 
-        return Boolean.valueOf(isRegistered);
+        return Boolean.valueOf(unsubscribed);
     }
 
     protected final void onPostExecute(Boolean flag) {

@@ -1,10 +1,10 @@
 package com.lorredex.push;
 
-final class PushConnectionManager$9 implements Callback<Boolean> {
+final class ReliablePublishCallback implements Callback<Boolean> {
 
     final PushConnectionManager connectionManager;
     
-    PushConnectionManager$9(PushConnectionManager pushConnectionManager) {
+    ReliablePublishCallback(PushConnectionManager pushConnectionManager) {
         connectionManager = pushConnectionManager;
     }
 

@@ -9,28 +9,28 @@ import android.os.AsyncTask;
  * Sends the installation model off the main thread. The outcome arrives through
  * InstallationSendCallback, so doInBackground always returns true and onPostExecute does nothing.
  */
-final class AdpPushClient$27 extends AsyncTask<Void, Void, Boolean> {
+final class InstallationSendTask extends AsyncTask<Void, Void, Boolean> {
 
 	final Model model;
 	final Callback callback;
 	final Installation installation;
 	final AdpPushClient outer;
 
-	AdpPushClient$27(final AdpPushClient paramAdpPushClient, final Model model,
+	InstallationSendTask(final AdpPushClient outer, final Model model,
 			Callback callback, final Installation installation) {
-		this.outer = paramAdpPushClient;
+		this.outer = outer;
 		this.model = model;
 		this.callback = callback;
 		this.installation = installation;
 	}
 
 	@Override
-	protected final Boolean doInBackground(final Void... paramArrayOfVoid) {
+	protected final Boolean doInBackground(final Void... voids) {
 		this.model.save(new InstallationSendCallback(this), outer.beforeSend());
 		return true;
 	}
 
 	@Override
-	protected final void onPostExecute(final Boolean paramBoolean) {
+	protected final void onPostExecute(final Boolean result) {
 	}
 }

@@ -2,33 +2,33 @@ package com.lorredex.push;
 
 import android.os.AsyncTask;
 
-final class PushConnectionManager$15 extends AsyncTask<Void, Void, Boolean> {
+final class ChannelUnsubscribeTask extends AsyncTask<Void, Void, Boolean> {
 
-    final String eventName;
+    final String topic;
     final Callback callback;
     final PushConnectionManager connectionManager;
     
-    PushConnectionManager$15(PushConnectionManager connectionManager, String s, Callback callback) {
+    ChannelUnsubscribeTask(PushConnectionManager connectionManager, String topic, Callback callback) {
         this.connectionManager = connectionManager;
 
-        eventName = s;
+        this.topic = topic;
         this.callback = callback;
     }
 
     protected final Boolean doInBackground(Void params[]) {
-        boolean isRegistered;
+        boolean unsubscribed;
 
         try {
-            PushConnectionManager.connection.client.unsubscribe(eventName);
+            PushConnectionManager.connection.client.unsubscribe(topic);
             PushConnectionManager.refreshSubscriptions(connectionManager);
-            isRegistered = true;
+            unsubscribed = true;
         } catch (Exception exception) {
-            isRegistered=false;
+            unsubscribed=false;
             AdpLogger.e(PushConnectionManager.TAG, "Unsubscribe Error ", exception);
             callback.onFailure(exception);
         }
 
-        return Boolean.valueOf(isRegistered);
+        return Boolean.valueOf(unsubscribed);
     }
 
     protected final void onPostExecute(Boolean flag) {
