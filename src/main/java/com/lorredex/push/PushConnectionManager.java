@@ -1,12 +1,11 @@
 package com.lorredex.push;
 
-import mqtt.BrokerCallback;
-import mqtt.BrokerClient;
-import mqtt.BrokerException;
-import mqtt.BrokerMessage;
-import mqtt.ConnectOptions;
-import mqtt.DefaultBrokerClient;
-import mqtt.DeliveryToken;
+import mqtt.KeepAliveMqttClient;
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
 
 import eventbus.EventBus;
 
@@ -55,7 +54,7 @@ public class PushConnectionManager {
     ConnectionListener<PushConnectionManager> binder;
     WeakHandler<PushConnectionManager> handler;
     NetworkConnectionIntentReceiver networkReceiver;
-    BroadcastReceiver receiver;
+    BroadcastReceiver screenReceiver;
     Context context;
     public static volatile PushConnectionManager instance;
     private String host;
@@ -208,18 +207,18 @@ public class PushConnectionManager {
             networkReceiver.unregister();
             networkReceiver = null;
         }
-        if (receiver != null) {
+        if (screenReceiver != null) {
             try {
-                context.getApplicationContext().unregisterReceiver(receiver);
+                context.getApplicationContext().unregisterReceiver(screenReceiver);
             } catch (Exception e) {
                 e.printStackTrace();
                 try {
-                    context.unregisterReceiver(receiver);
+                    context.unregisterReceiver(screenReceiver);
                 } catch (Exception e2) {
                     e2.printStackTrace();
                 }
             }
-            receiver = null;
+            screenReceiver = null;
         }
         if (binder != null) {
             binder.close();
@@ -350,11 +349,11 @@ public class PushConnectionManager {
         ChabokMessage message;
         if (topicString.contains("/delivery/")) {
             message = new DeliveryMessage(getTopicSubject(topicString), messageBody);
-            ((DeliveryMessage) message).setChannel(topicString);
+            message.setChannel(topicString);
             AdpLogger.i(TAG, "Delivery message " + getTopicSubject(topicString) + ", " + messageBody);
         } else if (topicString.contains("/event/")) {
             message = new EventMessage(topicString.split("/")[3], getTopicSubject(topicString), messageBody);
-            ((EventMessage) message).setChannel(topicString);
+            message.setChannel(topicString);
             AdpLogger.i(TAG, "Event message " + getTopicSubject(topicString) + ", " + messageBody);
         } else {
             try {
@@ -420,8 +419,8 @@ public class PushConnectionManager {
                 }
 
                 @Override
-                protected void onPostExecute(Boolean aVoid) {
-                    if (aVoid) {
+                protected void onPostExecute(Boolean success) {
+                    if (success) {
                         callback.onSuccess("true");
                     }
                 }
@@ -462,8 +461,8 @@ public class PushConnectionManager {
                 }
 
                 @Override
-                protected void onPostExecute(Boolean aVoid) {
-                    if (aVoid) {
+                protected void onPostExecute(Boolean success) {
+                    if (success) {
                         callback.onSuccess("true");
                     }
                 }
@@ -582,9 +581,7 @@ public class PushConnectionManager {
                     track.put("type", 2);
                     track.put("data", data);
 
-                    CommunicateEvent communicateEventNotConnectedToNetWorkTime =
-                        new CommunicateEvent(track, PushEventType.NotConnectedToPushTrackEvent);
-                    eventBus.post(communicateEventNotConnectedToNetWorkTime);
+                    eventBus.post(new CommunicateEvent(track, PushEventType.NotConnectedToPushTrackEvent));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -610,8 +607,8 @@ public class PushConnectionManager {
             }
 
             @Override
-            protected void onPostExecute(Boolean aVoid) {
-                if (aVoid) {
+            protected void onPostExecute(Boolean success) {
+                if (success) {
                     callback.onSuccess(true);
                 }
             }
@@ -622,8 +619,8 @@ public class PushConnectionManager {
         try {
             publishTopic(topic, payload, live, stateful, new Callback<Boolean>() {
                 @Override
-                public void onSuccess(Boolean aVoid) {
-                    callback.onSuccess(aVoid);
+                public void onSuccess(Boolean success) {
+                    callback.onSuccess(success);
                 }
 
                 @Override
@@ -681,9 +678,9 @@ public class PushConnectionManager {
         }
     }
 
-    public final class ConnectionClient implements BrokerCallback {
+    public final class ConnectionClient implements MqttCallback {
 
-        BrokerClient client;
+        KeepAliveMqttClient client;
         boolean connecting;
         private boolean mobile;
 
@@ -703,7 +700,7 @@ public class PushConnectionManager {
                     throw new IllegalStateException("installationId not set");
                 }
                 String clientId = appId + "/" + userId + "/" + installationId;
-                client = new DefaultBrokerClient(protocol + host + port, clientId, null);
+                client = new KeepAliveMqttClient(protocol + host + port, clientId, null);
             } catch (Exception e) {
                 AdpLogger.i(TAG, "Connection initialization error: " + e.toString());
             }
@@ -752,10 +749,10 @@ public class PushConnectionManager {
                 throw new IllegalStateException("installationId not set");
             }
             String clientId = appId + "/" + userId + "/" + installationId;
-            client = new DefaultBrokerClient(protocol + host + port, clientId, null);
+            client = new KeepAliveMqttClient(protocol + host + port, clientId, null);
             client.setCallback(this);
-            ConnectOptions options = new ConnectOptions();
-            options.setBrokerVersion(4);
+            MqttConnectOptions options = new MqttConnectOptions();
+            options.setMqttVersion(MqttConnectOptions.MQTT_VERSION_3_1_1);
             options.setUserName(username);
             options.setPassword(password.toCharArray());
             options.setCleanSession(false);
@@ -809,7 +806,7 @@ public class PushConnectionManager {
         }
 
         @Override
-        public void messageArrived(String topicString, BrokerMessage message) throws Exception {
+        public void messageArrived(String topicString, MqttMessage message) throws Exception {
             String messageBody = new String(message.getPayload());
             AdpLogger.i(TAG, "Got message on " + topicString + ": " + messageBody + " length=" + message.getPayload().length);
             long triggerAt = getKeepAliveInterval() * 1000;
@@ -843,13 +840,13 @@ public class PushConnectionManager {
                     }
                     if (isNewMessage) {
                         if (parsedMessage instanceof PushMessage) {
-                            PushMessage payload = (PushMessage) parsedMessage;
+                            PushMessage pushMessage = (PushMessage) parsedMessage;
 
-                            if (payload.getData() != null && payload.getData().optString("chabokCmd", null) != null) {
-                                String pushCommand = payload.getData().optString("chabokCmd", "");
+                            if (pushMessage.getData() != null && pushMessage.getData().optString("chabokCmd", null) != null) {
+                                String pushCommand = pushMessage.getData().optString("chabokCmd", "");
                                 String[] args = pushCommand.split(" ");
                                 String command = args[0];
-                                AdpLogger.i(TAG, "Push Command " + command + ": " + payload.getData());
+                                AdpLogger.i(TAG, "Push Command " + command + ": " + pushMessage.getData());
                                 switch (command.toLowerCase()) {
                                     case "set-ka-wifi":
                                         if (args.length > 1) {
@@ -883,15 +880,15 @@ public class PushConnectionManager {
                                             data = args[2];
                                         }
                                         try {
-                                            PushMessage m = new PushMessage();
-                                            m.setId("push-command-" + System.currentTimeMillis());
-                                            m.setCreatedAt(System.currentTimeMillis());
-                                            m.setBody(data);
-                                            m.setChannel("default");
-                                            m.setUser(remoteUser);
-                                            publish(m, new Callback<Boolean>() {
+                                            PushMessage commandMessage = new PushMessage();
+                                            commandMessage.setId("push-command-" + System.currentTimeMillis());
+                                            commandMessage.setCreatedAt(System.currentTimeMillis());
+                                            commandMessage.setBody(data);
+                                            commandMessage.setChannel("default");
+                                            commandMessage.setUser(remoteUser);
+                                            publish(commandMessage, new Callback<Boolean>() {
                                                 @Override
-                                                public void onSuccess(Boolean element) {
+                                                public void onSuccess(Boolean published) {
                                                     AdpLogger.d(TAG, "Command msg published");
                                                 }
 
@@ -910,14 +907,14 @@ public class PushConnectionManager {
                                 return;
                             }
 
-                            if (payload.getExpireAt() > 0 && payload.getExpireAt() < System.currentTimeMillis()) {
+                            if (pushMessage.getExpireAt() > 0 && pushMessage.getExpireAt() < System.currentTimeMillis()) {
                                 //expired message at behalf of device time stamp
                                 return;
                             }
-                            if (payload.getBody().startsWith("BIBB")) {
+                            if (pushMessage.getBody().startsWith("BIBB")) {
                                 return;
                             }
-                            if (payload.isInApp() && AdpPushClient.get().isFreshStart()) {
+                            if (pushMessage.isInApp() && AdpPushClient.get().isFreshStart()) {
                                 pendingInAppMessages.add(topicString + "_BAHDRPA_" + messageBody);
                                 PushPreferences.getSharedPreferences(context).edit()
                                     .putStringSet("pendingInAppMsgs",
@@ -936,7 +933,7 @@ public class PushConnectionManager {
         }
 
         @Override
-        public void deliveryComplete(DeliveryToken token) {
+        public void deliveryComplete(IMqttDeliveryToken token) {
 
             long triggerAt = getKeepAliveInterval() * 1000;
             AdpLogger.i(TAG, "Scheduling keepalive timer in " + triggerAt + "ms.");
@@ -961,13 +958,10 @@ public class PushConnectionManager {
                     String payloadString = new String(token.getMessage().getPayload());
                     JSONObject payload = new JSONObject(payloadString);
 
-                    CommunicateEvent communicateEventForReportPublishDelivered =
-                        new CommunicateEvent(payload, PushEventType.PublishDelivered);
-
-                    eventBus.post(communicateEventForReportPublishDelivered);
+                    eventBus.post(new CommunicateEvent(payload, PushEventType.PublishDelivered));
 
                 }
-            } catch (BrokerException e) {
+            } catch (MqttException e) {
                 e.printStackTrace();
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -977,7 +971,7 @@ public class PushConnectionManager {
 
     public final class KeepAliveTask extends AsyncTask<Integer, String, Integer> {
         @Override
-        protected Integer doInBackground(Integer... arg0) {
+        protected Integer doInBackground(Integer... args) {
             if (connection.client == null) {
                 AdpLogger.e(TAG, "No client connection to send keep alive");
                 return 0;
@@ -1066,8 +1060,8 @@ public class PushConnectionManager {
                             }
 
                             @Override
-                            protected void onPostExecute(Boolean aVoid) {
-                                if (aVoid) {
+                            protected void onPostExecute(Boolean success) {
+                                if (success) {
 
                                 }
                             }
@@ -1083,14 +1077,14 @@ public class PushConnectionManager {
                 //just publish once, so lets clear existing; a republish that fails is stored again
                 PushPreferences.getSharedPreferences(context).edit().putStringSet("offlineCache", new HashSet<String>()).apply();
 
-                for (String old : msgs) {
-                    AdpLogger.i(TAG, "Going to republish offline message " + old);
-                    String[] arguments = old.split("_:_");
-                    if (arguments.length == 4) {
+                for (String offlineEntry : msgs) {
+                    AdpLogger.i(TAG, "Going to republish offline message " + offlineEntry);
+                    String[] fields = offlineEntry.split("_:_");
+                    if (fields.length == 4) {
                         try {
-                            publishWithFallback(arguments[0], arguments[1], false, Boolean.parseBoolean(arguments[3]), new Callback<Boolean>() {
+                            publishWithFallback(fields[0], fields[1], false, Boolean.parseBoolean(fields[3]), new Callback<Boolean>() {
                                 @Override
-                                public void onSuccess(Boolean token) {
+                                public void onSuccess(Boolean published) {
                                 }
 
                                 @Override
@@ -1098,10 +1092,10 @@ public class PushConnectionManager {
                                 }
                             });
                         } catch (Exception e) {
-                            AdpLogger.e(TAG, "Error publishing offline msg " + arguments[1], e);
+                            AdpLogger.e(TAG, "Error publishing offline msg " + fields[1], e);
                         }
                     } else {
-                        AdpLogger.i(TAG, "Error in parsing offline message " + Arrays.toString(arguments));
+                        AdpLogger.i(TAG, "Error in parsing offline message " + Arrays.toString(fields));
                     }
                 }
             } catch (Exception e) {

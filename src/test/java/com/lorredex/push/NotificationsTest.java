@@ -40,7 +40,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
 
-import mqtt.BrokerMessage;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
 
 /**
  * Notifications, badges and notification clicks as the example app and its user meet them.
@@ -320,7 +320,7 @@ public class NotificationsTest {
             Host.app().startService(new Intent(Host.app(), PushService.class));
             Host.step();
         }
-        PushConnectionManager.connection.messageArrived("app/example-app/user/someone/default", new BrokerMessage(json.getBytes(StandardCharsets.UTF_8)));
+        PushConnectionManager.connection.messageArrived("app/example-app/user/someone/default", new MqttMessage(json.getBytes(StandardCharsets.UTF_8)));
     }
 
     /** What the backend publishes to a user. */

@@ -21,6 +21,7 @@ import com.lorredex.push.example.Host;
 import com.lorredex.push.example.MainActivity;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -33,14 +34,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
-import mqtt.BrokerClient;
+import mqtt.KeepAliveMqttClient;
 
 /** The realtime jobs over MQTT, driven through AdpPushClient against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -335,12 +335,18 @@ public class RealtimeTest {
         JSONObject installation = (JSONObject) Host.admin("GET", "installations/" + client.getInstallationId(), null);
         assertTrue(installation.getJSONArray("eventData").toString().contains(background));
 
-        BrokerClient live = PushConnectionManager.connection.client;
-        PushConnectionManager.connection.client = (BrokerClient) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{BrokerClient.class},
-                (proxy, method, args) -> {
-                    if (method.getName().equals("publish")) throw new mqtt.BrokerException(new org.eclipse.paho.client.mqttv3.MqttException(org.eclipse.paho.client.mqttv3.MqttException.REASON_CODE_CONNECTION_LOST));
-                    return method.invoke(live, args);
-                });
+        KeepAliveMqttClient live = PushConnectionManager.connection.client;
+        PushConnectionManager.connection.client = new KeepAliveMqttClient("tcp://127.0.0.1:1", "dropped", new MemoryPersistence()) {
+            @Override
+            public boolean isConnected() {
+                return live.isConnected();
+            }
+
+            @Override
+            public void publish(String topic, byte[] payload, int qos, boolean retained) throws MqttException {
+                throw new MqttException(MqttException.REASON_CODE_CONNECTION_LOST);
+            }
+        };
         Result<Boolean> failed = new Result<>();
         client.publish(user, "default", "failed on a dropped connection", failed);
         assertTrue(failed.await() instanceof Throwable);
