@@ -36,7 +36,7 @@ public class PushService extends Service {
 		AdpLogger.d(logTag, "PushService action " + action);
 		
 		try {
-			if (Build.VERSION.SDK_INT >= 26 && !AdpPushClient.get().isForeground()) return;
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !AdpPushClient.get().isForeground()) return;
 			context.startService(intent);
 
 		} catch (Exception e) {
@@ -95,16 +95,16 @@ public class PushService extends Service {
 
 		IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
 		filter.addAction(Intent.ACTION_SCREEN_OFF);
-		instance.receiver = new ScreenStateReceiver(instance);
+		instance.screenReceiver = new ScreenStateReceiver(instance);
 		if (instance.context != null) {
 			try {
 				// Registering on the application context keeps the receiver independent of this
 				// service's context; the service context is only a fallback if that throws.
-				instance.context.getApplicationContext().registerReceiver(instance.receiver, filter);
+				instance.context.getApplicationContext().registerReceiver(instance.screenReceiver, filter);
 			} catch (Exception e) {
 				e.printStackTrace();
 				try {
-					instance.context.registerReceiver(instance.receiver, filter);
+					instance.context.registerReceiver(instance.screenReceiver, filter);
 				} catch (Exception e1) {
 					e1.printStackTrace();
 				}

@@ -5,12 +5,12 @@ package com.lorredex.push.config;
  * constructor runs, so a configuration is ready as soon as it is created.
  */
 public abstract class BaseConfig {
-    String adServer;
-    String ayServer;
-    String ueServer;
-    String pdServer;
-    boolean reEnabled;
-    boolean pnEnabled;
+    String appId;
+    String apiKey;
+    String username;
+    String password;
+    boolean realtimeEnabled;
+    boolean pushNotificationEnabled;
 
     BaseConfig() {
         init();
@@ -29,26 +29,26 @@ public abstract class BaseConfig {
     }
 
     public String appId() {
-        return adServer;
+        return appId;
     }
 
     public String apiKey() {
-        return ayServer;
+        return apiKey;
     }
 
     public String username() {
-        return ueServer;
+        return username;
     }
 
     public String password() {
-        return pdServer;
+        return password;
     }
 
     public boolean realtime() {
-        return reEnabled;
+        return realtimeEnabled;
     }
 
     public boolean pushNotification() {
-        return pnEnabled;
+        return pushNotificationEnabled;
     }
 }

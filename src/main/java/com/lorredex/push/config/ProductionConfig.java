@@ -8,14 +8,14 @@ final class ProductionConfig extends BaseConfig {
      */
     @Override
     public final void init() {
-        ayServer = normalize(ResourceHelper.getResourceString(AdpPushClient.getContext(), "P_S_AY"));
-        adServer = normalize(ResourceHelper.getResourceString(AdpPushClient.getContext(), "P_S_AD"));
-        ueServer = normalize(ResourceHelper.getResourceString(AdpPushClient.getContext(), "P_S_UE"));
-        pdServer = normalize(ResourceHelper.getResourceString(AdpPushClient.getContext(), "P_S_PD"));
+        apiKey = normalize(ResourceHelper.getResourceString(AdpPushClient.getContext(), "P_S_AY"));
+        appId = normalize(ResourceHelper.getResourceString(AdpPushClient.getContext(), "P_S_AD"));
+        username = normalize(ResourceHelper.getResourceString(AdpPushClient.getContext(), "P_S_UE"));
+        password = normalize(ResourceHelper.getResourceString(AdpPushClient.getContext(), "P_S_PD"));
         // parseBoolean yields false for a missing, empty or non-"true" value, so these flags
         // default to off.
-        reEnabled = Boolean.parseBoolean(ResourceHelper.getResourceString(AdpPushClient.getContext(), "P_N_RE"));
-        pnEnabled = Boolean.parseBoolean(ResourceHelper.getResourceString(AdpPushClient.getContext(), "P_N_PN"));
+        realtimeEnabled = Boolean.parseBoolean(ResourceHelper.getResourceString(AdpPushClient.getContext(), "P_N_RE"));
+        pushNotificationEnabled = Boolean.parseBoolean(ResourceHelper.getResourceString(AdpPushClient.getContext(), "P_N_PN"));
     }
 
     @Override

@@ -9,14 +9,14 @@ final class SandboxConfig extends BaseConfig {
      */
     @Override
     public final void init() {
-        ayServer = normalize(ResourceHelper.getResourceString(AdpPushClient.getContext(), "S_S_AY"));
-        adServer = normalize(ResourceHelper.getResourceString(AdpPushClient.getContext(), "S_S_AD"));
-        ueServer = normalize(ResourceHelper.getResourceString(AdpPushClient.getContext(), "S_S_UE"));
-        pdServer = normalize(ResourceHelper.getResourceString(AdpPushClient.getContext(), "S_S_PD"));
+        apiKey = normalize(ResourceHelper.getResourceString(AdpPushClient.getContext(), "S_S_AY"));
+        appId = normalize(ResourceHelper.getResourceString(AdpPushClient.getContext(), "S_S_AD"));
+        username = normalize(ResourceHelper.getResourceString(AdpPushClient.getContext(), "S_S_UE"));
+        password = normalize(ResourceHelper.getResourceString(AdpPushClient.getContext(), "S_S_PD"));
         // Any value other than "true" (case ignored), including an empty string, leaves the flag
         // false.
-        reEnabled = Boolean.parseBoolean(ResourceHelper.getResourceString(AdpPushClient.getContext(), "S_N_RE"));
-        pnEnabled = Boolean.parseBoolean(ResourceHelper.getResourceString(AdpPushClient.getContext(), "S_N_PN"));
+        realtimeEnabled = Boolean.parseBoolean(ResourceHelper.getResourceString(AdpPushClient.getContext(), "S_N_RE"));
+        pushNotificationEnabled = Boolean.parseBoolean(ResourceHelper.getResourceString(AdpPushClient.getContext(), "S_N_PN"));
     }
 
     @Override

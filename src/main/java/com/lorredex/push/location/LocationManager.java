@@ -22,6 +22,7 @@ import android.support.annotation.Nullable;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import com.lorredex.push.AdpLogger;
 import com.lorredex.push.AdpPushClient;
@@ -114,11 +115,10 @@ public class LocationManager implements GoogleApiClient.ConnectionCallbacks, Goo
 
                 if(center != null){
 
-                    // Without an expire field, the fence lasts one hour from now: 1 * 60 * 60 *
-                    // 1000 = 3600000 ms.
+                    // Without an expire field, the fence lasts one hour from now.
                     long expire = (fenceData.has("expire") && fenceData.get("expire") != null) ?
                         fenceData.getLong("expire") :
-                        Calendar.getInstance().getTime().getTime() + 1 * 60 * 60 * 1000;
+                        Calendar.getInstance().getTime().getTime() + DateUtils.HOUR_IN_MILLIS;
 
                     AdpLogger.d(LocationManager.class.getSimpleName(), "setUpGeofence "+fenceData);
                     // The center array holds latitude then longitude, and optDouble yields NaN for
@@ -210,10 +210,10 @@ public class LocationManager implements GoogleApiClient.ConnectionCallbacks, Goo
     }
 
     private void addGeofence(Geofence geofence) {
-        final ArrayList<Geofence> mGeofenceList = new ArrayList<>();
-        mGeofenceList.add(geofence);
+        final ArrayList<Geofence> geofences = new ArrayList<>();
+        geofences.add(geofence);
         LocationServices.GeofencingApi.addGeofences(googleApiClient,
-                getGeofencingRequest(mGeofenceList), createLocationPendingIntent())
+                getGeofencingRequest(geofences), createLocationPendingIntent())
                 .setResultCallback(new ResultCallback<Status>() {
             @Override
             public final void onResult(Status status) {
@@ -381,15 +381,15 @@ public class LocationManager implements GoogleApiClient.ConnectionCallbacks, Goo
                 }
             };
 
-            ResultHandler rh = new ResultHandler(1, disconnectCallback);
+            ResultHandler resultHandler = new ResultHandler(1, disconnectCallback);
 
             // With background mode on, stop() neither removes updates nor disconnects. The
-            // disconnect is run from the callback given to rh, not directly.
+            // disconnect is run from the callback given to resultHandler, not directly.
             if (!backgroundMode) {
 
                 AdpLogger.d(LocationManager.class.getSimpleName(), "stopService: called");
                 PendingResult<Status> result = LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, createLocationPendingIntent());
-                rh.check(result);
+                resultHandler.check(result);
             }
         }
     }
@@ -411,8 +411,7 @@ public class LocationManager implements GoogleApiClient.ConnectionCallbacks, Goo
         }
 
         AdpLogger.d(LocationManager.class.getSimpleName(), "startService: Creating location service request");
-        PendingIntent pendingIntent = createLocationPendingIntent();
-        LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, pendingIntent);
+        LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, createLocationPendingIntent());
 
     }
 
@@ -422,8 +421,7 @@ public class LocationManager implements GoogleApiClient.ConnectionCallbacks, Goo
         // removeLocationUpdates in stop() and the geofence registration match the one used for
         // requestLocationUpdates. Location updates and geofence transitions both go to
         // LocationService.
-        PendingIntent pendingIntent = PendingIntent.getService(context, 1, intent, 0);
-        return pendingIntent;
+        return PendingIntent.getService(context, 1, intent, 0);
     }
 
     public Location getLastLocation() {
@@ -472,7 +470,7 @@ public class LocationManager implements GoogleApiClient.ConnectionCallbacks, Goo
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
         if (this.listener != null) {
             this.listener.onSuspended();
         }
@@ -492,7 +490,7 @@ public class LocationManager implements GoogleApiClient.ConnectionCallbacks, Goo
      * check. The order is callback intent, push client notify, geo publish, start-time reset,
      * listener, then the mode transitions.
      */
-    final void updateStateAndSendLocation2() {
+    final void updateStateAndSendLocation() {
 
         AdpLogger.d(LocationManager.class.getSimpleName(), "updateStateAndSendLocation: called");
         if (callbackIntent == null) {
@@ -690,31 +688,31 @@ public class LocationManager implements GoogleApiClient.ConnectionCallbacks, Goo
         // successive notifications get distinct PendingIntents.
         int id = (int) (System.currentTimeMillis() & 0xFFFFFFFL);
         PendingIntent contentIntent = PendingIntent.getActivity(context, id, intent, 0);
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "default").setContentTitle(title).setContentText(message).setContentIntent(contentIntent).setAutoCancel(true);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "default").setContentTitle(title).setContentText(message).setContentIntent(contentIntent).setAutoCancel(true);
 
         try {
 
-            mBuilder.setSound(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION));
+            builder.setSound(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION));
 
-            if (Build.VERSION.SDK_INT >= 21) {
-                mBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
             }
 
 
-            mBuilder.setStyle(new NotificationCompat.BigTextStyle()
+            builder.setStyle(new NotificationCompat.BigTextStyle()
                     .bigText(message)
                     .setBigContentTitle(title));
 
-            if (Build.VERSION.SDK_INT >= 16) {
-                mBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+                builder.setPriority(NotificationCompat.PRIORITY_MAX);
             }
 
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             ApplicationInfo applicationInfo = context.getPackageManager().getApplicationInfo(packageInfo.packageName, 0);
             Bitmap imageBitmap = BitmapFactory.decodeResource(context.getResources(), applicationInfo.icon);
 
-            mBuilder.setLargeIcon(imageBitmap);
-            mBuilder.setSmallIcon(Build.VERSION.SDK_INT >= 21
+            builder.setLargeIcon(imageBitmap);
+            builder.setSmallIcon(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
                     ? AdpPushClient.get().getNotificationIconSilhouette()
                     : AdpPushClient.get().getNotificationIcon());
 
@@ -722,30 +720,29 @@ public class LocationManager implements GoogleApiClient.ConnectionCallbacks, Goo
             e.printStackTrace();
         }
 
-        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         ChabokNotification notification = new ChabokNotification(tag, title, message, 0);
 
-        if (mNotificationManager != null && AdpPushClient.get().prepareNotification(notification,mBuilder)) {
+        if (notificationManager != null && AdpPushClient.get().prepareNotification(notification,builder)) {
             // Every geofence notification uses id 0, so a new one replaces the one shown before.
-            mNotificationManager.notify(0, mBuilder.build());
+            notificationManager.notify(0, builder.build());
         }
     }
 
 
-    private  void sendPendingIntent(Location lastLocation) {
+    private  void sendPendingIntent(Location location) {
 
         AdpLogger.d(LocationManager.class.getSimpleName(), "sendPendingIntent: called");
 
         try {
             Bundle bundle = new Bundle();
-            bundle.putParcelable(LOCATION_KEY, lastLocation);
+            bundle.putParcelable(LOCATION_KEY, location);
 
             callbackIntent.putExtras(bundle);
             // Request code 0 keeps this PendingIntent apart from the LocationService one, which
             // uses 1; updating it hands on this location, not the one it was first made with.
-            PendingIntent pIntent = PendingIntent.getService(context, 0, callbackIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            pIntent.send();
+            PendingIntent.getService(context, 0, callbackIntent, PendingIntent.FLAG_UPDATE_CURRENT).send();
         } catch (PendingIntent.CanceledException e) {
             e.printStackTrace();
         }
@@ -798,7 +795,7 @@ public class LocationManager implements GoogleApiClient.ConnectionCallbacks, Goo
                     // it.
                     if (!locationTimedOut && lastLocation != null) {
                         AdpLogger.d(LocationManager.class.getSimpleName(), "run: call updateStateAndSendLocation() from handler's runnable");
-                        updateStateAndSendLocation2();
+                        updateStateAndSendLocation();
                     }
                 }
             }, waitDuration + 500L);
@@ -816,7 +813,7 @@ public class LocationManager implements GoogleApiClient.ConnectionCallbacks, Goo
         // fixes are published.
         if (lastLocation != null && listeningStartTime != 0L && elapsed > waitDuration) {
             locationTimedOut = true;
-            updateStateAndSendLocation2();
+            updateStateAndSendLocation();
         }
     }
 
