@@ -276,7 +276,7 @@ public class AdpPushClient {
     /**
      * Indicates  {@link PendingEventSender} instance that was created to send pending messages to fallback urls.
      */
-    private PendingEventSender communicateFallbackMachine = PendingEventSender.getInstance();
+    private PendingEventSender pendingEventSender = PendingEventSender.getInstance();
     /**
      * This is the key name that specifies guest id in Chabok.
      */
@@ -357,8 +357,8 @@ public class AdpPushClient {
 
                 context.registerActivityLifecycleCallbacks(lifecycleCallbacks);
             }
-        } catch (Exception ignored) {
-            AdpLogger.e(TAG, "can not register activity life cycle listener", ignored);
+        } catch (Exception e) {
+            AdpLogger.e(TAG, "can not register activity life cycle listener", e);
         }
 
     }
@@ -404,10 +404,10 @@ public class AdpPushClient {
         this.eventBus.register(this);
 
         if (!checkPlayServices()) {
-            PushPreferences.setIsSupportPlayServices(getApplicationContext(), true);
+            PushPreferences.setPlayServicesUnavailable(getApplicationContext(), true);
             Log.w(TAG, "No valid Google Play Services found.");
         } else {
-            PushPreferences.setIsSupportPlayServices(getApplicationContext(), false);
+            PushPreferences.setPlayServicesUnavailable(getApplicationContext(), false);
         }
 
         if (shouldBeSticky() && hasProtectedAppSupport()) {
@@ -647,10 +647,10 @@ public class AdpPushClient {
             }
         }
 
-        Set<String> notifs = getSharedPreferences().getStringSet("notifs", null);
+        Set<String> storedNotifs = getSharedPreferences().getStringSet("notifs", null);
 
-        if (notifs != null) {
-            AdpPushClient.notifs.addAll(notifs);
+        if (storedNotifs != null) {
+            AdpPushClient.notifs.addAll(storedNotifs);
         }
 
         this.isNewInstall = !getSharedPreferences().getBoolean("chabokInstallation", false);
@@ -685,7 +685,7 @@ public class AdpPushClient {
         PendingIntent intent = getBackgroundIntent();
 
 
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP,
                     SystemClock.elapsedRealtime() + 170000L, intent);
         } else {
@@ -948,8 +948,7 @@ public class AdpPushClient {
             main.put("type", 3);
             main.put("data", data);
 
-            CommunicateEvent communicateEvent = new CommunicateEvent(main, PushEventType.PublishInBackground);
-            this.eventBus.post(communicateEvent);
+            this.eventBus.post(new CommunicateEvent(main, PushEventType.PublishInBackground));
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1000,8 +999,7 @@ public class AdpPushClient {
 
         PushConnectionManager connection = PushConnectionManager.getInstance(this.getApplicationContext());
 
-        ConnectionStatus status = connection.getStatus();
-        clbk.onSuccess(status);
+        clbk.onSuccess(connection.getStatus());
     }
 
     /**
@@ -1392,10 +1390,10 @@ public class AdpPushClient {
             failed_tries = 0;
 
             if (!checkPlayServices()) {
-                PushPreferences.setIsSupportPlayServices(getApplicationContext(), true);
+                PushPreferences.setPlayServicesUnavailable(getApplicationContext(), true);
                 Log.w(TAG, "No valid Google Play Services found.");
             } else {
-                PushPreferences.setIsSupportPlayServices(getApplicationContext(), false);
+                PushPreferences.setPlayServicesUnavailable(getApplicationContext(), false);
             }
 
             this.getApplicationInstallReferrer();
@@ -1735,7 +1733,7 @@ public class AdpPushClient {
             data.put("defaultTracker", defaultTracker);
         }
 
-        JSONArray cachedData = this.communicateFallbackMachine.getReadyToSendEventData();
+        JSONArray cachedData = this.pendingEventSender.getReadyToSendEventData();
         if (cachedData != null) {
             data.put("eventData", cachedData);
         }
@@ -1923,11 +1921,11 @@ public class AdpPushClient {
             if (getContext() == null || getContext().getPackageManager() == null)
                 return "notSet";
             PackageManager pm = getContext().getPackageManager();
-            String currentPackagePm = null;
+            String installerPackageName = null;
             if (getContext().getPackageName() != null)
-                currentPackagePm = pm.getInstallerPackageName(getContext().getPackageName());
-            if (currentPackagePm != null)
-                return currentPackagePm;
+                installerPackageName = pm.getInstallerPackageName(getContext().getPackageName());
+            if (installerPackageName != null)
+                return installerPackageName;
             else
                 return "notSet";
         } catch (Exception e) {
@@ -1943,38 +1941,38 @@ public class AdpPushClient {
      */
     @Nullable
     private String getDeviceScreenResolution() {
-        String display = null;
+        String resolution = null;
         if (this.currentActivity != null && this.currentActivity.get() != null) {
-            Display d = this.currentActivity.get().getWindowManager().getDefaultDisplay();
+            Display display = this.currentActivity.get().getWindowManager().getDefaultDisplay();
 
 
             DisplayMetrics displayMetrics = new DisplayMetrics();
-            d.getMetrics(displayMetrics);
+            display.getMetrics(displayMetrics);
 
-            int mWidthPixels = displayMetrics.widthPixels;
-            int mHeightPixels = displayMetrics.heightPixels;
+            int widthPixels = displayMetrics.widthPixels;
+            int heightPixels = displayMetrics.heightPixels;
 
-            if (Build.VERSION.SDK_INT >= 14 && Build.VERSION.SDK_INT < 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 try {
-                    mWidthPixels = (Integer) Display.class.getMethod("getRawWidth").invoke(d);
-                    mHeightPixels = (Integer) Display.class.getMethod("getRawHeight").invoke(d);
+                    widthPixels = (Integer) Display.class.getMethod("getRawWidth").invoke(display);
+                    heightPixels = (Integer) Display.class.getMethod("getRawHeight").invoke(display);
                 } catch (Exception ex) {
                 }
             }
 
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 try {
                     Point realSize = new Point();
-                    Display.class.getMethod("getRealSize", Point.class).invoke(d, realSize);
-                    mWidthPixels = realSize.x;
-                    mHeightPixels = realSize.y;
+                    Display.class.getMethod("getRealSize", Point.class).invoke(display, realSize);
+                    widthPixels = realSize.x;
+                    heightPixels = realSize.y;
                 } catch (Exception ex) {
                 }
             }
 
-            display = mWidthPixels + "x" + mHeightPixels;
+            resolution = widthPixels + "x" + heightPixels;
         }
-        return display;
+        return resolution;
     }
 
     /**
@@ -1986,9 +1984,9 @@ public class AdpPushClient {
     HashMap<String, HashMap> getNotificationSettings() {
         if (this.notificationSettings != null) {
             HashMap<String, HashMap> notifSettings = new HashMap<>();
-            Iterator<String> channels = this.notificationSettings.keys();
-            while (channels.hasNext()) {
-                String chn = channels.next();
+            Iterator<String> channelNames = this.notificationSettings.keys();
+            while (channelNames.hasNext()) {
+                String chn = channelNames.next();
                 JSONObject stg = this.notificationSettings.optJSONObject(chn);
 
                 HashMap<String, String> usrStg = new HashMap<>();
@@ -2129,10 +2127,10 @@ public class AdpPushClient {
                 }
                 return true;
             }
-            boolean realtimeEnabled;
+            boolean realtimeDisabled;
             if (this.getSharedPreferences().contains("CHK_DISABLE_REALTIME")) {
-                realtimeEnabled = this.getSharedPreferences().getBoolean("CHK_DISABLE_REALTIME", true);
-                if (realtimeEnabled == false) {
+                realtimeDisabled = this.getSharedPreferences().getBoolean("CHK_DISABLE_REALTIME", true);
+                if (realtimeDisabled == false) {
                     return true;
                 } else {
                     return false;
@@ -2388,8 +2386,7 @@ public class AdpPushClient {
             try {
                 return (String) new JSONArray(idJson).get(0);
             } catch (JSONException e) {
-                String message = "Cannot parse installation id '" + idJson + "'";
-                AdpLogger.e(TAG, message, e);
+                AdpLogger.e(TAG, "Cannot parse installation id '" + idJson + "'", e);
                 return null;
             }
         }
@@ -2458,7 +2455,7 @@ public class AdpPushClient {
         if (uniqueId != null && !uniqueId.isEmpty()) {
             properties.put("uniqueId", this.getUniqueID());
         }
-        JSONArray cachedData = this.communicateFallbackMachine.getReadyToSendEventData();
+        JSONArray cachedData = this.pendingEventSender.getReadyToSendEventData();
         if (cachedData != null) {
             properties.put("eventData", cachedData);
         }
@@ -3175,14 +3172,14 @@ public class AdpPushClient {
             return;
         }
 
-        HashMap<String, Double> attributesArray = new HashMap<>();
+        HashMap<String, Double> attributeIncrements = new HashMap<>();
 
-        for (String attributeDet : attributes) {
-            attributesArray.put(attributeDet, 1.0);
+        for (String attributeName : attributes) {
+            attributeIncrements.put(attributeName, 1.0);
 
         }
 
-        this.incrementUserAttribute(attributesArray, clbk);
+        this.incrementUserAttribute(attributeIncrements, clbk);
     }
 
     /**
@@ -3401,7 +3398,7 @@ public class AdpPushClient {
         String chId = "default";
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            this.createNotificationChannel(chId, channelName, 4);
+            this.createNotificationChannel(chId, channelName, NotificationManager.IMPORTANCE_HIGH);
         } else {
             AdpLogger.i(TAG, "setDefaultNotificationChannel is require api level 26");
         }
@@ -3418,13 +3415,13 @@ public class AdpPushClient {
     void createNotificationChannel(String channelId, String channelName, int importanceLevel) {
         NotificationManager notificationManager = (NotificationManager) this.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel adpDefaultchannel = new NotificationChannel(
+            NotificationChannel channel = new NotificationChannel(
                     channelId,
                     channelName.substring(0, 1).toUpperCase() + channelName.substring(1),
                     importanceLevel
             );
             if (notificationManager != null) {
-                notificationManager.createNotificationChannel(adpDefaultchannel);
+                notificationManager.createNotificationChannel(channel);
             }
         } else {
             AdpLogger.d(TAG, "Couldn't create notification channel, because is require api level 26");
@@ -3614,23 +3611,23 @@ public class AdpPushClient {
 
     }
 
-    private void trackInternal(final String eventName, JSONObject dt, JSONObject m) {
+    private void trackInternal(final String eventName, JSONObject eventData, JSONObject metaData) {
         JSONObject data = new JSONObject();
         try {
             data.put("id", UUID.randomUUID().toString());
             data.put("createdAt", System.currentTimeMillis());
-            if (dt != null) {
-                if (m != null) {
-                    data.put(META_DATA, m);
+            if (eventData != null) {
+                if (metaData != null) {
+                    data.put(META_DATA, metaData);
                 }
-                data.put("data", dt);
+                data.put("data", eventData);
             }
-            JSONObject influenceObjct = EventStorage.getInfluence();
-            if (influenceObjct != null) {
+            JSONObject influence = EventStorage.getInfluence();
+            if (influence != null) {
                 if (EventStorage.isDirectInfluence()) {
-                    influenceObjct.put("direct", EventStorage.isDirectInfluence());
+                    influence.put("direct", EventStorage.isDirectInfluence());
                 }
-                data.put("influence", influenceObjct);
+                data.put("influence", influence);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -3684,12 +3681,12 @@ public class AdpPushClient {
         try {
             data.put("id", UUID.randomUUID().toString());
             data.put("createdAt", System.currentTimeMillis());
-            JSONObject influenceObjct = EventStorage.getInfluence();
-            if (influenceObjct != null) {
+            JSONObject influence = EventStorage.getInfluence();
+            if (influence != null) {
                 if (EventStorage.isDirectInfluence()) {
-                    influenceObjct.put("direct", EventStorage.isDirectInfluence());
+                    influence.put("direct", EventStorage.isDirectInfluence());
                 }
-                data.put("influence", influenceObjct);
+                data.put("influence", influence);
             }
 
             JSONObject model = new JSONObject();
@@ -3899,9 +3896,9 @@ public class AdpPushClient {
      * @return <code>true</code> if the element is successfully added to the collection, <code>false</code> otherwise.
      */
     boolean addNotifiedMessage(String msgId) {
-        boolean a = notifs.add(msgId);
+        boolean added = notifs.add(msgId);
         getSharedPreferences().edit().putStringSet("notifs", new HashSet<String>(Arrays.asList(notifs.toArray(new String[notifs.size()])))).apply();
-        return a;
+        return added;
     }
 
     /**
@@ -3982,13 +3979,13 @@ public class AdpPushClient {
      * @return <code>true</code> if the notification should be shown to the user, <code>false</code> otherwise.
      */
     public boolean prepareNotification(ChabokNotification notif, NotificationCompat.Builder builder) {
-        boolean b = true;
+        boolean shouldShow = true;
 
         for (NotificationHandler h : handlers) {
-            b &= h.buildNotification(notif, builder);
+            shouldShow &= h.buildNotification(notif, builder);
         }
 
-        return b;
+        return shouldShow;
     }
 
     /**
@@ -4003,20 +4000,20 @@ public class AdpPushClient {
     /**
      * Launches a URL within the device in a new task.
      *
-     * @param url_          The url to be launched.
-     * @param nameOfIntent  The message to be logged with the url.
+     * @param url        The url to be launched.
+     * @param logMessage The message to be logged with the url.
      */
-    void launchSingleTaskUri(String url_, String nameOfIntent) {
+    void launchSingleTaskUri(String url, String logMessage) {
         try {
-            String target = url_;
+            String target = url;
             if (!target.contains("://")) {
                 target = "http://" + target;
             }
-            Intent i = new Intent("android.intent.action.VIEW");
-            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            i.setData(Uri.parse(target));
-            AdpLogger.d(AdpLogger.TAG, nameOfIntent + " " + target);
-            context.startActivity(i);
+            Intent intent = new Intent("android.intent.action.VIEW");
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.setData(Uri.parse(target));
+            AdpLogger.d(AdpLogger.TAG, logMessage + " " + target);
+            context.startActivity(intent);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -4111,8 +4108,7 @@ public class AdpPushClient {
             data.put("deepLinkClickTs", deepLinkClickTs);
             data.put("deepLinkUrl", url.toString());
 
-            CommunicateEvent communicateEvent = new CommunicateEvent(data, PushEventType.GotDeepLink);
-            this.eventBus.post(communicateEvent);
+            this.eventBus.post(new CommunicateEvent(data, PushEventType.GotDeepLink));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -4160,10 +4156,10 @@ public class AdpPushClient {
      */
     public void showProtectedAppSettings(Activity activity, String appName, String title, String message) {
         if (isDisabledSdk()) return;
-        String Title = title == null || title.isEmpty() ? "\u0628\u0631\u0646\u0627\u0645\u0647\u200c\u0647\u0627\u06cc \u0645\u062d\u0627\u0641\u0638\u062a \u0634\u062f\u0647" : title;
-        String Message = message == null || message.isEmpty() ? String.format("\u0628\u0631\u0646\u0627\u0645\u0647 %s \u0628\u0631\u0627\u06cc \u06a9\u0627\u0631\u06a9\u0631\u062f \u062f\u0631\u0633\u062a \u0645\u06cc\u200c\u0628\u0627\u06cc\u0633\u062a \u062f\u0631 \u0644\u06cc\u0633\u062a \u0628\u0631\u0646\u0627\u0645\u0647\u200c\u0647\u0627\u06cc \u0645\u062d\u0627\u0641\u0638\u062a \u0634\u062f\u0647 \u0641\u0639\u0627\u0644 \u0634\u0648\u062f.%n", appName) : message;
+        String dialogTitle = title == null || title.isEmpty() ? "\u0628\u0631\u0646\u0627\u0645\u0647\u200c\u0647\u0627\u06cc \u0645\u062d\u0627\u0641\u0638\u062a \u0634\u062f\u0647" : title;
+        String dialogMessage = message == null || message.isEmpty() ? String.format("\u0628\u0631\u0646\u0627\u0645\u0647 %s \u0628\u0631\u0627\u06cc \u06a9\u0627\u0631\u06a9\u0631\u062f \u062f\u0631\u0633\u062a \u0645\u06cc\u200c\u0628\u0627\u06cc\u0633\u062a \u062f\u0631 \u0644\u06cc\u0633\u062a \u0628\u0631\u0646\u0627\u0645\u0647\u200c\u0647\u0627\u06cc \u0645\u062d\u0627\u0641\u0638\u062a \u0634\u062f\u0647 \u0641\u0639\u0627\u0644 \u0634\u0648\u062f.%n", appName) : message;
 
-        showGuide(activity, Title, Message);
+        showGuide(activity, dialogTitle, dialogMessage);
     }
 
     /**
@@ -4230,7 +4226,7 @@ public class AdpPushClient {
     private void huaweiProtectedApps() {
         try {
             String cmd = "am start -n com.huawei.systemmanager/.optimize.process.ProtectActivity";
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 cmd += " --user " + getUserSerial();
             }
             Runtime.getRuntime().exec(cmd);
@@ -4281,7 +4277,7 @@ public class AdpPushClient {
      * <b>false</b> Google Play Services is unavailable and Chabok works based on fallback behavior.
      */
     public boolean isPlayServicesSupported() {
-        if (!PushPreferences.isSupportPlayServices(this.getApplicationContext())) return true;
+        if (!PushPreferences.isPlayServicesUnavailable(this.getApplicationContext())) return true;
         return false;
     }
 
@@ -4304,8 +4300,7 @@ public class AdpPushClient {
             callback.onFailure(new Throwable(message));
             return;
         }
-        String[] tagName = {tag};
-        addTag(tagName, callback);
+        addTag(new String[]{tag}, callback);
     }
 
     /**
@@ -4357,8 +4352,7 @@ public class AdpPushClient {
             callback.onFailure(new Throwable(message));
             return;
         }
-        String[] tagName = {tag};
-        removeTag(tagName, callback);
+        removeTag(new String[]{tag}, callback);
     }
 
     /**
@@ -4563,35 +4557,34 @@ public class AdpPushClient {
      *
      * @return The generated id, or null on failure
      */
-    String getManufacturerId(String userId, String installationId, String deviceType, long timestamp, Integer len) {
+    String getManufacturerId(String userId, String installationId, String deviceType, long timestamp, Integer payloadLength) {
 
         try {
-            new ManufacturerIdGenerator();
 
             char digit = deviceType.length() > 2 ? deviceType.charAt(2) : '\u0002';
-            long AppLaunchTime = Long.parseLong(Long.toString(timestamp));
-            String launchTimeStr = Long.toString(AppLaunchTime);
+            long appLaunchTime = Long.parseLong(Long.toString(timestamp));
+            String launchTimeStr = Long.toString(appLaunchTime);
 
             // last non-zero digit of the timestamp, or 9 if there is none
             int tsLastDigit = 9;
-            char tsWithoutZeroArr[] = launchTimeStr.toCharArray();
-            for (int i = tsWithoutZeroArr.length - 1; i >= 0; i--) {
-                if (!Character.toString(tsWithoutZeroArr[i]).contains("0")) {
-                    tsLastDigit = Integer.parseInt(Character.toString(tsWithoutZeroArr[i]));
+            char launchTimeDigits[] = launchTimeStr.toCharArray();
+            for (int i = launchTimeDigits.length - 1; i >= 0; i--) {
+                if (!Character.toString(launchTimeDigits[i]).contains("0")) {
+                    tsLastDigit = Integer.parseInt(Character.toString(launchTimeDigits[i]));
                     break;
                 }
             }
 
             tsLastDigit = digit % tsLastDigit;
 
-            char currentIndex = launchTimeStr.charAt(launchTimeStr.length() - 3);
+            char splitIndexDigit = launchTimeStr.charAt(launchTimeStr.length() - 3);
 
-            int indexOfSplit = Integer.parseInt(Character.toString(currentIndex));
+            int indexOfSplit = Integer.parseInt(Character.toString(splitIndexDigit));
 
-            char[] ema = Long.valueOf(AppLaunchTime).toString().toCharArray();
-            long[] launchTimeArr = new long[ema.length];
-            for (int i = 0; i < ema.length; i++) {
-                launchTimeArr[i] = Character.getNumericValue(ema[i]);
+            char[] launchTimeChars = Long.valueOf(appLaunchTime).toString().toCharArray();
+            long[] launchTimeArr = new long[launchTimeChars.length];
+            for (int i = 0; i < launchTimeChars.length; i++) {
+                launchTimeArr[i] = Character.getNumericValue(launchTimeChars[i]);
             }
 
             List<Long> firstPart = ManufacturerIdGenerator.toLongList(Arrays.copyOfRange(launchTimeArr, 0, indexOfSplit));
@@ -4605,8 +4598,8 @@ public class AdpPushClient {
                 sb.append(Long.toString(s));
             }
 
-            String sugarLoaf = sb.toString();
-            sugarLoaf = new StringBuilder(sugarLoaf).insert(sugarLoaf.length() / 2, len).toString(); // insert payload length
+            String digitString = sb.toString();
+            digitString = new StringBuilder(digitString).insert(digitString.length() / 2, payloadLength).toString(); // insert payload length
             String timestampString = Long.toString(timestamp);
 
             String personalId = "";
@@ -4614,7 +4607,7 @@ public class AdpPushClient {
                 personalId = TextUtils.join(ManufacturerIdGenerator.separator(), new String[]{userId, installationId, timestampString});
             }
 
-            return ManufacturerIdGenerator.hash(personalId + sugarLoaf);
+            return ManufacturerIdGenerator.hash(personalId + digitString);
         } catch (Exception e) {
             e.printStackTrace();
             return null;

@@ -49,12 +49,12 @@ final class PushPreferences {
 	/**
 	 * Stored as a plain boolean, not encrypted, and read as false when never set.
 	 */
-	public static void setIsSupportPlayServices(Context context, boolean isSupport) {
+	public static void setPlayServicesUnavailable(Context context, boolean unavailable) {
 		String key = Encryptor.decodeHex("6e6f47434d");
-		getSharedPreferences(context).edit().putBoolean(key, isSupport).apply();
+		getSharedPreferences(context).edit().putBoolean(key, unavailable).apply();
 	}
 
-	public static boolean isSupportPlayServices(Context context) {
+	public static boolean isPlayServicesUnavailable(Context context) {
 		String key = Encryptor.decodeHex("6e6f47434d");
 		return getSharedPreferences(context).getBoolean(key, false);
 	}
