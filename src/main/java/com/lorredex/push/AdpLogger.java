@@ -106,12 +106,12 @@ public class AdpLogger {
 
 		if (context != null && Environment.MEDIA_MOUNTED.equals(storageState)) { // We can read and
 			// write the media
-			File f = new File(context.getFilesDir(), ".adp");
+			File logDir = new File(context.getFilesDir(), ".adp");
 
-			if (!f.exists())
-				f.mkdirs();
+			if (!logDir.exists())
+				logDir.mkdirs();
 
-			File file = new File(f, logFileName + ".log");
+			File file = new File(logDir, logFileName + ".log");
 
 			if (!file.exists()) {
 				try {

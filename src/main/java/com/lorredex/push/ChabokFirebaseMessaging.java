@@ -89,7 +89,7 @@ public final class ChabokFirebaseMessaging {
                 .setContentIntent(receiverIntent(context, ACTION_OPEN, notificationId, extras))
                 .setDeleteIntent(receiverIntent(context, ACTION_DISMISS, notificationId, dismissExtras(extras)));
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder.setChannelId(notificationChannel(client, extras.getString("channel")));
         }
 
@@ -214,7 +214,7 @@ public final class ChabokFirebaseMessaging {
         intent.putExtras(extras);
         intent.putExtra("notificationId", notificationId);
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             flags |= PendingIntent.FLAG_IMMUTABLE;
         }
         return PendingIntent.getBroadcast(context, notificationId, intent, flags);

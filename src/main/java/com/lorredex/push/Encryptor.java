@@ -44,14 +44,13 @@ public class Encryptor {
 			final PBEKeySpec keySpec = new PBEKeySpec(PASSWORD.toCharArray());
 			final SecretKey secretKey = SecretKeyFactory.getInstance(ALGO)
 					.generateSecret(keySpec);
-			final Cipher cpToEnc = Cipher.getInstance(ALGO);
-			final PBEParameterSpec parmSpec = new PBEParameterSpec(salt,
+			final Cipher cipher = Cipher.getInstance(ALGO);
+			final PBEParameterSpec paramSpec = new PBEParameterSpec(salt,
 					KEY_ROUNDS);
-			cpToEnc.init(Cipher.ENCRYPT_MODE, secretKey, parmSpec);
-			byte[] encPW = cpToEnc.doFinal(input);
-			String encString = new String(android.util.Base64.encode(encPW,
-					2), "UTF-8");
-			return encString;
+			cipher.init(Cipher.ENCRYPT_MODE, secretKey, paramSpec);
+			byte[] encrypted = cipher.doFinal(input);
+			return new String(android.util.Base64.encode(encrypted,
+					android.util.Base64.NO_WRAP), "UTF-8");
 		} catch (Exception ex) {
 			AdpLogger.e(TAG,
 					"Warning, could not encrypt the value.  It may be stored in plaintext.  "
@@ -69,17 +68,15 @@ public class Encryptor {
 				final String PASSWORD = decodeHex("424548524144");
 				// Generate the salt value using the Secure ID
 				byte[] salt = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID).getBytes("UTF-8");
-				byte[] secPW = (encString != null) ? android.util.Base64.decode(encString, 0): new byte[0];
+				byte[] encrypted = (encString != null) ? android.util.Base64.decode(encString, android.util.Base64.DEFAULT): new byte[0];
 				final int KEY_ROUNDS = 20;
 				final PBEKeySpec keySpec = new PBEKeySpec(PASSWORD.toCharArray());
 				final SecretKey key = SecretKeyFactory.getInstance(ALGO).generateSecret(keySpec);
-				final Cipher cpToDec = Cipher.getInstance(ALGO);
-				final PBEParameterSpec parmSpec = new PBEParameterSpec(salt,KEY_ROUNDS);
-				cpToDec.init(Cipher.DECRYPT_MODE, key, parmSpec);
-				byte[] decPW = cpToDec.doFinal(secPW);
-				String outString = new String(decPW, "UTF-8");
-
-				return outString;
+				final Cipher cipher = Cipher.getInstance(ALGO);
+				final PBEParameterSpec paramSpec = new PBEParameterSpec(salt,KEY_ROUNDS);
+				cipher.init(Cipher.DECRYPT_MODE, key, paramSpec);
+				byte[] decrypted = cipher.doFinal(encrypted);
+				return new String(decrypted, "UTF-8");
 			} catch (Exception ex) {
 				AdpLogger.e(TAG,"Warning, could not decrypt the value.  It may be stored in plaintext.  "+ ex.getMessage(), ex);
 				return encString;
@@ -90,13 +87,13 @@ public class Encryptor {
 	}
 
 	static String decodeHex(String encodedInput) {
-		int keyLength = encodedInput.length();
-		StringBuilder plainQueue = new StringBuilder();
-		for (int i = 0; i < keyLength; i += 2) {
+		int length = encodedInput.length();
+		StringBuilder decoded = new StringBuilder();
+		for (int i = 0; i < length; i += 2) {
 			String nextByte = encodedInput.substring(i, i + 2);
-			plainQueue.append((char) Integer.parseInt(nextByte, 16));
+			decoded.append((char) Integer.parseInt(nextByte, 16));
 		}
 
-		return plainQueue.toString();
+		return decoded.toString();
 	}
 }

@@ -1,6 +1,7 @@
 package com.lorredex.push;
 
 import android.content.SharedPreferences;
+import android.text.format.DateUtils;
 
 import java.util.Date;
 import java.util.HashSet;
@@ -68,8 +69,7 @@ final class EventStorage {
 			return null;
 		json = Encryptor.decrypt(AdpPushClient.getContext(),json);
 		try {
-			JSONArray jArray = new JSONArray(json);
-			return jArray;
+			return new JSONArray(json);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -114,9 +114,9 @@ final class EventStorage {
 					dirtyData.put(clone);
 				}
 				data.put("dirty",true);
-				// A mark lasts 60000 ms. An entry marked at time t counts as unsent again after t
-				// + 60000, and is handed out again.
-				data.put("dirtyExpire",System.currentTimeMillis() + 60000L);
+				// A mark lasts a minute. An entry marked at time t counts as unsent again a minute
+				// later, and is handed out again.
+				data.put("dirtyExpire",System.currentTimeMillis() + DateUtils.MINUTE_IN_MILLIS);
 
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -225,8 +225,8 @@ final class EventStorage {
 			// Data without an expire field never expires.
 			if(lastNotifOpenedData.has("expire")){
 				long expireTime = lastNotifOpenedData.getLong("expire");
-				Date miliDateExpire = new Date(expireTime);
-				if(miliDateExpire.before(new Date())){
+				Date expireDate = new Date(expireTime);
+				if(expireDate.before(new Date())){
 					AdpPushClient.get().getSharedPreferences().edit().remove("CHK_INFLUENCE").apply();
 					return null;
 				}

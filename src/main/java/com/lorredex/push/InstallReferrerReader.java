@@ -49,8 +49,8 @@ final class InstallReferrerReader implements InstallReferrerStateListener {
             try {
                 AdvertisingIdProvider.invokeMethod(referrerClient, "startConnection");
                 return;
-            } catch (Exception e2) {
-                AdpLogger.e(AdpLogger.TAG, "Call to Play startConnection error: " + e2.getMessage(), e2);
+            } catch (Exception e) {
+                AdpLogger.e(AdpLogger.TAG, "Call to Play startConnection error: " + e.getMessage(), e);
             }
         }
 
@@ -93,18 +93,17 @@ final class InstallReferrerReader implements InstallReferrerStateListener {
         boolean doRetry = false;
 
         switch (responseCode) {
-            // Codes follow InstallReferrerClient responses: -1 disconnected, 0 OK, 1 unavailable,
-            // 2 not supported, 3 developer error. All but OK, 2 and unknown codes retry.
-            case -1:
+            // All but OK, FEATURE_NOT_SUPPORTED and unknown codes retry.
+            case InstallReferrerClient.InstallReferrerResponse.SERVICE_DISCONNECTED:
                 AdpLogger.d(AdpLogger.TAG, "Play Store service is not connected now. Retrying ...");
                 doRetry = true;
                 break;
-            case 0:
+            case InstallReferrerClient.InstallReferrerResponse.OK:
                 try {
-                    ReferrerDetails response = referrerClient.getInstallReferrer();
-                    String referrer = response.getInstallReferrer();
-                    long refClickTime = response.getReferrerClickTimestampSeconds();
-                    long installBeginTime = response.getInstallBeginTimestampSeconds();
+                    ReferrerDetails details = referrerClient.getInstallReferrer();
+                    String referrer = details.getInstallReferrer();
+                    long refClickTime = details.getReferrerClickTimestampSeconds();
+                    long installBeginTime = details.getInstallBeginTimestampSeconds();
 
                     referrerCallback.onInstallReferrerRead(
                             referrer,
@@ -120,14 +119,14 @@ final class InstallReferrerReader implements InstallReferrerStateListener {
                     doRetry = true;
                 }
                 break;
-            case 1:
+            case InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE:
                 AdpLogger.d(AdpLogger.TAG, "Could not initiate connection to the Install Referrer service. Retrying...");
                 doRetry = true;
                 break;
-            case 2:
+            case InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED:
                 AdpLogger.d(AdpLogger.TAG, "Install Referrer API not supported by the installed Play Store app. Closing connection");
                 break;
-            case 3:
+            case InstallReferrerClient.InstallReferrerResponse.DEVELOPER_ERROR:
                 AdpLogger.d(AdpLogger.TAG, "Install Referrer API general errors caused by incorrect usage. Retrying...");
                 doRetry = true;
                 break;

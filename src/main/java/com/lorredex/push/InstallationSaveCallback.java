@@ -21,8 +21,7 @@ final class InstallationSaveCallback implements Model.SaveCallback {
 		this.task.outer.registering = false;
 		this.task.outer.registeredOnce = true;
 		AdpPushClient.failed_tries = 0;
-		Object objectId = this.task.installation.getId();
-		AdpLogger.i("AdpPushLibrary", "Device saved: " + objectId);
+		AdpLogger.i("AdpPushLibrary", "Device saved: " + this.task.installation.getId());
 		this.task.outer.eventBus.post(AppState.REGISTERED);
 
 		if (this.task.client.registerCallback != null) {
@@ -55,15 +54,14 @@ final class InstallationSaveCallback implements Model.SaveCallback {
 	}
 
 	@Override
-	public final void onError(Throwable paramThrowable) {
+	public final void onError(Throwable error) {
 		this.task.outer.registering = false;
 		this.task.outer.registeredOnce = false;
 		if (this.task.client.registerCallback != null) {
-			this.task.client.registerCallback.onFailure(paramThrowable);
+			this.task.client.registerCallback.onFailure(error);
 			this.task.client.registerCallback = null;
 		}
-		String str = "Cannot save device, Reason: " + paramThrowable.getMessage();
-		Log.e(AdpPushClient.TAG, str, paramThrowable);
+		Log.e(AdpPushClient.TAG, "Cannot save device, Reason: " + error.getMessage(), error);
 		this.task.outer.eventBus.post(ConnectionStatus.DISCONNECTED);
 		this.task.outer.eventBus.post(PushEventType.FailInstallationReq);
 		// On error the flags are reset and the failure events posted before retrying with backoff.

@@ -12,8 +12,8 @@ public final class NotificationState {
 	private Intent intent;
     private AdpPushClient client;
 
-	public NotificationState(AdpPushClient client, Intent notifBundle, boolean canNotify, boolean canceled) {
-		this.intent = notifBundle;
+	public NotificationState(AdpPushClient client, Intent intent, boolean canNotify, boolean canceled) {
+		this.intent = intent;
         this.client = client;
 		this.canNotify = canNotify;
 		this.canceled = canceled;

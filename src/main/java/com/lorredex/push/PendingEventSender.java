@@ -223,13 +223,13 @@ final class PendingEventSender {
     }
 
     private void sendEventDataWithFallbackRequest() {
-        boolean isHasData = EventStorage.hasData();
-        AdpLogger.d(logTag, "-- sendEventDataWithFallbackReq: isHasData = " + isHasData);
+        boolean hasData = EventStorage.hasData();
+        AdpLogger.d(logTag, "-- sendEventDataWithFallbackReq: isHasData = " + hasData);
         if (AdpPushClient.get().getInstallationId() == null) {
             AdpLogger.d(logTag, "Not initialized yet to send fallback event...");
             return;
         }
-        if (isHasData) {
+        if (hasData) {
 
             JSONArray eventData;
             if ((eventData = getReadyToSendEventData()) == null) {
@@ -245,7 +245,7 @@ final class PendingEventSender {
                     }
 
                     @Override
-                    public final void onFailure(Throwable value) {
+                    public final void onFailure(Throwable cause) {
                         onEvent(PushEventType.FailEventFallbackReq);
                     }
                 });
@@ -267,9 +267,7 @@ final class PendingEventSender {
 
     public final boolean ignoreRetryPublishEvent(String messageString) {
         try {
-            JSONObject iInfoObj;
-            String eventId;
-            if (EventStorage.removePending(eventId = (iInfoObj = new JSONObject(messageString)).optString("id")))
+            if (EventStorage.removePending(new JSONObject(messageString).optString("id")))
                 return true;
         } catch (JSONException e) {
             e.printStackTrace();

@@ -12,7 +12,7 @@ import java.io.IOException;
 final class ProcessUtils {
 
     static String getMyProcessName() {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return Application.getProcessName();
         }
         // Older devices: the command line of this process, up to its first NUL.
